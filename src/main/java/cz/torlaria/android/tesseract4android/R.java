@@ -1,0 +1,12 @@
+package cz.torlaria.android.tesseract4android;
+
+public final class R {
+
+    private R() {}
+
+    public static final class string {
+        public static int app_name = 2131558428;
+
+        private string() {}
+    }
+}
