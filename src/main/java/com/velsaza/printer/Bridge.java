@@ -267,15 +267,7 @@ public class Bridge {
         int n = w * h;
         int[] px = new int[n];
         src.getPixels(px, 0, w, 0, 0, w, h);
-        if (mode == 4) {
-            CropAlg.autoEnhance(px, w, h);
-        } else if (mode > 0) {
-            CropAlg.clean(px, w, h);
-            if (mode == 2) CropAlg.adaptiveBW(px, w, h);
-            else if (mode == 3) CropAlg.divideShadow(px, w, h);
-            else // رمادي (1)
-                for (int q = 0; q < n; q++) { int y = (px[q] >> 16 & 255) * 77 + (px[q] >> 8 & 255) * 151 + (px[q] & 255) * 28 >> 8; px[q] = 0xff000000 | (y << 16) | (y << 8) | y; }
-        }
+        Pages.tone(px, w, h, mode);
         Bitmap bb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bb.setPixels(px, 0, w, 0, 0, w, h);
         java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
