@@ -43,6 +43,7 @@ public class PageDriver {
         ReflectionHelpers.setStaticField(Pages.class, "one", null);
         ReflectionHelpers.setStaticField(Bridge.class, "UPD_STATE", "idle");
         synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); RecordingWebView.callbacks.clear(); }
+        com.velsaza.printer.host.Host.install(org.robolectric.RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> c = launch == null
                 ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, launch);
         return new PageDriver(c.setup());
