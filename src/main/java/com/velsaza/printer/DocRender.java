@@ -961,8 +961,10 @@ public final class DocRender {
             // A cont cell is traced back to its merge origin, but never past c0, so a merge that
             // starts before the band is drawn from c0.
             int sx = Math.max(1, s.spanX[r][oc]), sy = Math.max(1, s.spanY[r][oc]);
-            // The merge is clipped at the band's last column, and the walk continues after it.
-            int end = Math.min(oc + sx - 1, c1);
+            // The merge is clipped at the band's last column, and the walk continues after it. A
+            // cell under a vertical merge walks back to a cell whose span ends before it, so the
+            // walk always moves on by at least this column.
+            int end = Math.max(c, Math.min(oc + sx - 1, c1));
             float wPt = 0;
             // The width counts only from the current column, so a merge cut by the band start
             // covers just its visible part.

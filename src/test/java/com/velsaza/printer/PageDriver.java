@@ -65,18 +65,25 @@ public class PageDriver {
 
     /** Runs the main looper until window.__done(id, …) has been called, and returns its answer. */
     public JSONObject await(int id, long ms) throws Exception {
-        String head = "window.__done&&window.__done(" + id + ",";
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (RecordingWebView.scripts) {
-                for (String s : RecordingWebView.scripts)
-                    if (s.startsWith(head))
-                        return new JSONObject(new JSONArray("[" + s.substring(head.length(), s.length() - 1) + "]").getString(0));
-            }
+            JSONObject o = poll(id);
+            if (o != null) return o;
             Thread.sleep(20);
         }
         throw new AssertionError("no answer for call " + id);
+    }
+
+    /** Runs the UI thread's queue once; the answer of async call id if it has come, else null. */
+    public JSONObject poll(int id) throws Exception {
+        String head = "window.__done&&window.__done(" + id + ",";
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (RecordingWebView.scripts) {
+            for (String s : RecordingWebView.scripts)
+                if (s.startsWith(head))
+                    return new JSONObject(new JSONArray("[" + s.substring(head.length(), s.length() - 1) + "]").getString(0));
+        }
+        return null;
     }
 
     /** True once native code has run a script that starts with js. */
