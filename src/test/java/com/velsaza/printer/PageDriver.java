@@ -95,6 +95,16 @@ public class PageDriver {
         return false;
     }
 
+    /** `pick` answered by the system picker with file f; the import's answer. */
+    public JSONObject pick(java.io.File f, String args) throws Exception {
+        int id = send("pick", args).getInt("async");
+        idle();
+        Intent i = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(i, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(f)));
+        return await(id, 120000);
+    }
+
     /** Runs the UI thread's queued work. */
     public void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 }
