@@ -61,7 +61,7 @@ public final class Ipp {
         h.attr(0x49, "document-format", "application/pdf");
         h.u8(0x02);
         if (j.copies > 1) h.attrInt(0x21, "copies", j.copies);
-        h.attrInt(0x23, "sides", j.duplex ? 4 : 3);
+        h.attr(0x44, "sides", j.duplex ? "two-sided-long-edge" : "one-sided");
         h.attr(0x44, "print-color-mode", j.mono ? "monochrome" : "color");
         h.attr(0x44, "media", j.media);
         h.attrInt(0x23, "orientation-requested", j.orientation);
@@ -121,6 +121,7 @@ public final class Ipp {
         if (resp == null || resp.length < 8) return out;
         int p = 8; // skip version(2) + status(2) + request-id(4)
         int n = resp.length;
+        String key = "";
         while (p < n) {
             int tag = resp[p++] & 0xff;
             if (tag == 0x03) break; // end of attributes
@@ -150,7 +151,7 @@ public final class Ipp {
                 }
                 p += valLen;
             }
-            String key = name.toLowerCase();
+            if (nameLen > 0) key = name.toLowerCase(); // no name: one more value of the attribute before
             String existing = out.get(key);
             out.put(key, existing != null ? existing + ", " + value : value); // 1setOf
         }
