@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
  * the page's part. Each input line is `name {json}` (a Bridge call), or answers the screen the app
  * opened last: `!ok PATH` (the picked file, the photo to hand back, or where to save), `!cancel`,
  * `!grant` / `!deny` (a permission request). Reads the file in -Dstart.in, else standard input.
+ * It also serves the eSCL scanner stand-in on 127.0.0.1:80.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartCommand {
@@ -34,6 +35,9 @@ public class StartCommand {
     private int waiting = -1;    // the async call waiting for that screen
 
     @Test public void run() throws Exception {
+        // the network scanner stand-in (port 80 needs root)
+        try { com.velsaza.printer.host.EsclScanner.start("127.0.0.1", 80); }
+        catch (java.io.IOException e) { System.out.println("no scanner on 127.0.0.1:80: " + e); }
         d = PageDriver.start();
         String in = System.getProperty("start.in", "");
         BufferedReader r = new BufferedReader(new InputStreamReader(
