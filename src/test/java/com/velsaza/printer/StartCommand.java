@@ -77,6 +77,7 @@ public class StartCommand {
         ShadowActivity sa = shadowOf(d.act);
         boolean wait = false;
         for (ShadowActivity.IntentForResult f; (f = sa.getNextStartedActivityForResult()) != null; ) {
+            if (f.requestCode < 0) { System.out.println("screen: " + describe(f.intent)); continue; }
             screen = f.intent; wait = true;
             System.out.println("screen (answer with !ok PATH or !cancel): " + describe(f.intent));
         }

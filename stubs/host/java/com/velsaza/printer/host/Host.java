@@ -10,5 +10,7 @@ public final class Host {
     private Host() {}
 
     public static void install(Application app) {
+        // MediaStore.Downloads (Store saves there from SDK 29 on)
+        org.robolectric.Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for tesseract4android's TessBaseAPI (its native library does not run here). It hands
  * the work on to Debian's `tesseract` program: setImage writes the bitmap as a PNG, and the first
  * read after it runs `tesseract <png> stdout --tessdata-dir <dataPath>/tessdata -l <langs> --psm
- * <mode> tsv`, keeping the words with their boxes; the text is those words joined by line.
+ * <mode> -c tessedit_create_tsv=1`, keeping the words with their boxes; the text is those words joined by line.
  */
 package com.googlecode.tesseract.android;
 
@@ -79,7 +79,8 @@ public class TessBaseAPI {
         try {
             Process p = new ProcessBuilder("tesseract", image.getAbsolutePath(), "stdout",
                     "--tessdata-dir", new File(dataPath, "tessdata").getAbsolutePath(),
-                    "-l", langs, "--psm", String.valueOf(psm), "tsv")
+                    // the tsv output is asked with -c: the "tsv" config file lives only in Debian's tessdata
+                    "-l", langs, "--psm", String.valueOf(psm), "-c", "tessedit_create_tsv=1")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             InputStream in = p.getInputStream();
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
