@@ -122,7 +122,7 @@ public final class Pages {
 
     public synchronized void duplicate(int i) { if (valid(i)) pages.add(i + 1, pages.get(i).copy()); }
 
-    /** The page turned by its rot, scaled to width w. */
+    /** The page as PdfOut places it, turned back by its rot, scaled to width w. */
     public Bitmap thumb(int i, int w) {
         if (!valid(i)) return null;
         Page p = pages.get(i);
@@ -136,7 +136,7 @@ public final class Pages {
         float s = (float) w / (side ? b.getHeight() : b.getWidth());
         Matrix m = new Matrix();
         m.postScale(s, s);
-        m.postRotate(p.rot);
+        m.postRotate(-p.rot);
         Bitmap t = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
         if (t != b) b.recycle();
         return t;
@@ -441,13 +441,13 @@ public final class Pages {
         return out;
     }
 
-    /** The page upright as a new JPEG file at quality q; the caller owns the file. */
+    /** The page turned as PdfOut places it, as a new JPEG file at quality q; the caller owns the file. */
     public File exportPage(Shot s, int q) throws IOException {
         Bitmap b = BitmapFactory.decodeFile(s.file.getAbsolutePath());
         if (b == null) throw new IOException("مش قادر أقرا الصورة");
         if (s.rot % 360 != 0) {
             Matrix m = new Matrix();
-            m.postRotate(s.rot);
+            m.postRotate(-s.rot);
             Bitmap t = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
             if (t != b) b.recycle();
             b = t;

@@ -1,0 +1,225 @@
+package com.velsaza.printer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.net.Uri;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditTest {
+
+    static Bitmap plain(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    static File jpeg(Bitmap b) throws Exception {
+        File f = File.createTempFile("page", ".jpg");
+        FileOutputStream o = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.JPEG, 95, o);
+        o.close();
+        return f;
+    }
+
+    static String png(Bitmap b) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        return "data:image/png;base64," + Base64.encodeToString(o.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** Imports b through the picker, as the page's `pick` does. */
+    static JSONObject pick(PageDriver d, Bitmap b) throws Exception {
+        int id = d.send("pick", "{}").getInt("async");
+        Intent asked = shadowOf(d.act).getNextStartedActivityForResult().intent;
+        shadowOf(d.act).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(b))));
+        JSONObject r = d.await(id, 60000);
+        assertTrue(r.toString(), r.getBoolean("ok"));
+        return r;
+    }
+
+    /** The page's image as it is now. */
+    static Bitmap page(PageDriver d, int i) {
+        return BitmapFactory.decodeFile(Pages.get(d.act).pages.get(i).file.getAbsolutePath());
+    }
+
+    static void near(int want, int got) {
+        int d = 0;
+        for (int s = 0; s < 24; s += 8) d = Math.max(d, Math.abs((want >> s & 255) - (got >> s & 255)));
+        assertTrue(Integer.toHexString(want) + " != " + Integer.toHexString(got), d < 60);
+    }
+
+    @Test public void scandetect() throws Exception {
+        PageDriver d = PageDriver.start();
+        // a light sheet, turned a little, with lines of text on a dark table
+        Bitmap b = plain(1000, 750, 0xFF2A2622);
+        Canvas c = new Canvas(b);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(0xFFF2F0EA);
+        Path sh = new Path();
+        sh.moveTo(220, 90); sh.lineTo(760, 130); sh.lineTo(730, 680); sh.lineTo(190, 645); sh.close();
+        c.drawPath(sh, p);
+        p.setColor(0xFF303030);
+        for (int k = 0; k < 8; k++) c.drawRect(260, 170 + k * 55, 640 - (k % 3) * 60, 182 + k * 55, p);
+        pick(d, b);
+        pick(d, plain(600, 800, 0xFF808080));
+        JSONObject r = d.call("scandetect", "{\"i\":0}");
+        assertTrue(r.toString(), r.getBoolean("found"));
+        JSONArray q = r.getJSONArray("q");
+        assertEquals(16, q.length());
+        float[] want = { .22f, .12f, .76f, .173f, .73f, .907f, .19f, .86f };
+        for (int k = 0; k < 4; k++) {
+            assertEquals(q.toString(), want[k * 2], q.getDouble(k * 4), 0.03);
+            assertEquals(q.toString(), want[k * 2 + 1], q.getDouble(k * 4 + 1), 0.03);
+        }
+        r = d.call("scandetect", "{\"i\":1}");
+        assertTrue(r.getBoolean("ok"));
+        assertFalse(r.toString(), r.getBoolean("found"));
+        assertEquals(0.04, r.getJSONArray("q").getDouble(0), 1e-9);
+        assertEquals(0.96, r.getJSONArray("q").getDouble(8), 1e-9);
+    }
+
+    @Test public void scanrect() throws Exception {
+        PageDriver d = PageDriver.start();
+        Bitmap b = plain(600, 800, Color.WHITE);
+        Canvas c = new Canvas(b);
+        Paint p = new Paint();
+        p.setColor(Color.RED);
+        c.drawRect(60, 80, 160, 180, p);      // at the crop's top-left
+        p.setColor(Color.BLUE);
+        c.drawRect(440, 380, 540, 480, p);    // at the crop's bottom-right
+        pick(d, b);
+        pick(d, b);
+        JSONObject r = d.call("scanrect", "{\"i\":0,\"q\":[0.1,0.1,0.9,0.1,0.9,0.6,0.1,0.6]}");
+        assertTrue(r.toString(), r.getBoolean("ok"));
+        JSONObject p0 = r.getJSONArray("pages").getJSONObject(0), p1 = r.getJSONArray("pages").getJSONObject(1);
+        assertEquals(480, p0.getInt("w"));
+        assertEquals(400, p0.getInt("h"));
+        assertEquals(600, p1.getInt("w"));
+        Bitmap o = page(d, 0);
+        near(Color.RED, o.getPixel(40, 40));
+        near(Color.BLUE, o.getPixel(440, 360));
+        near(Color.WHITE, o.getPixel(440, 40));
+        r = d.call("scanrect", "{\"i\":0,\"all\":true,\"q\":[0,0,0.25,0,0.5,0,0.5,0.25,0.5,0.5,0.25,0.5,0,0.5,0,0.25]}");
+        assertTrue(r.toString(), r.getBoolean("ok"));
+        assertEquals(240, r.getJSONArray("pages").getJSONObject(0).getInt("w"));
+        assertEquals(200, r.getJSONArray("pages").getJSONObject(0).getInt("h"));
+        assertEquals(300, r.getJSONArray("pages").getJSONObject(1).getInt("w"));
+        assertEquals(400, r.getJSONArray("pages").getJSONObject(1).getInt("h"));
+        near(Color.RED, page(d, 1).getPixel(110, 130));
+        r = d.call("scanrect", "{\"i\":0,\"q\":[0,0,1,0,1,1,0,1,0.5,0.5]}");
+        assertFalse(r.getBoolean("ok"));
+        assertEquals("الزوايا ناقصة", r.getString("msg"));
+    }
+
+    @Test public void stamp() throws Exception {
+        PageDriver d = PageDriver.start();
+        pick(d, plain(600, 800, Color.WHITE));
+        Bitmap sig = plain(200, 100, Color.TRANSPARENT);
+        new Canvas(sig).drawColor(Color.BLUE);
+        JSONObject r = d.call("stamp", new JSONObject().put("i", 0).put("png", png(sig))
+                .put("x", 0.5).put("y", 0.5).put("w", 0.25).toString());
+        assertTrue(r.toString(), r.getBoolean("ok"));
+        Bitmap o = page(d, 0);
+        near(Color.BLUE, o.getPixel(305, 405));
+        near(Color.BLUE, o.getPixel(445, 470));
+        near(Color.WHITE, o.getPixel(295, 405));
+        near(Color.WHITE, o.getPixel(305, 480));
+        r = d.call("stamp", "{\"i\":0}");
+        assertFalse(r.getBoolean("ok"));
+        assertEquals("التوقيع مش موجود", r.getString("msg"));
+    }
+
+    @Test public void markup() throws Exception {
+        PageDriver d = PageDriver.start();
+        pick(d, plain(600, 800, Color.WHITE));
+        d.call("rotate", "{\"i\":0}");       // shown as 800 x 600
+        // a mark at the top-left of the page as it is shown
+        Bitmap lay = plain(800, 600, Color.TRANSPARENT);
+        new Canvas(lay).drawRect(0, 0, 200, 150, paint(Color.RED));
+        JSONObject r = d.call("markup", new JSONObject().put("i", 0).put("png", png(lay)).toString());
+        assertTrue(r.toString(), r.getBoolean("ok"));
+        Bitmap o = page(d, 0);
+        assertEquals(600, o.getWidth());
+        near(Color.RED, o.getPixel(580, 20));    // the file's top-right is shown top-left
+        near(Color.WHITE, o.getPixel(20, 780));
+        // a second drawing replaces the first
+        lay = plain(800, 600, Color.TRANSPARENT);
+        new Canvas(lay).drawRect(600, 450, 800, 600, paint(Color.BLUE));
+        d.call("markup", new JSONObject().put("i", 0).put("png", png(lay)).toString());
+        o = page(d, 0);
+        near(Color.WHITE, o.getPixel(580, 20));
+        near(Color.BLUE, o.getPixel(20, 780));
+        // a crop after drawing is kept by the next drawing
+        d.call("scanrect", "{\"i\":0,\"q\":[0,0,0.5,0,0.5,0.5,0,0.5]}");
+        r = d.call("markup", new JSONObject().put("i", 0).put("png", png(plain(400, 300, Color.TRANSPARENT))).toString());
+        assertEquals(300, r.getJSONArray("pages").getJSONObject(0).getInt("w"));
+        assertEquals(400, page(d, 0).getHeight());
+    }
+
+    static Paint paint(int color) {
+        Paint p = new Paint();
+        p.setColor(color);
+        return p;
+    }
+
+    @Test public void ocr() throws Exception {
+        PageDriver d = PageDriver.start();
+        Bitmap b = plain(1200, 500, Color.WHITE);
+        Canvas c = new Canvas(b);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(Color.BLACK);
+        p.setTextSize(60);
+        c.drawText("Printing made simple", 80, 150, p);
+        p.setTextAlign(Paint.Align.RIGHT);
+        c.drawText("مرحبا بالعالم", 1100, 350, p);
+        pick(d, b);
+        pick(d, plain(600, 800, Color.WHITE));
+        JSONObject r = d.call("ocr", "{\"i\":0}");
+        assertTrue(r.toString(), r.getBoolean("ok"));
+        String t = r.getString("text");
+        assertTrue(t, t.contains("Printing made simple"));
+        assertTrue(t, t.contains("مرحبا بالعالم"));
+        r = d.call("ocr", "{\"i\":1}");
+        assertFalse(r.toString(), r.getBoolean("ok"));
+    }
+
+    @Test public void smartscan() throws Exception {
+        PageDriver d = PageDriver.start();
+        int id = d.send("smartscan", "{}").getInt("async");
+        JSONObject r = d.await(id, 60000);
+        assertFalse(r.getBoolean("ok"));
+        assertTrue(r.getString("msg"), r.getString("msg").contains("ومش موجودة على الموبايل ده"));
+        // the scanner's answer comes back under REQ_SMART for the same request
+        ArrayList<Uri> got = new ArrayList<Uri>();
+        got.add(Uri.fromFile(jpeg(plain(600, 800, Color.WHITE))));
+        got.add(Uri.fromFile(jpeg(plain(800, 600, Color.WHITE))));
+        synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
+        shadowOf(d.act).callOnActivityResult(46, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("pages", got));
+        r = d.await(id, 60000);
+        assertTrue(r.toString(), r.getBoolean("ok"));
+        assertEquals(2, r.getInt("added"));
+        assertEquals("2 صفحة", r.getString("msg"));
+        assertEquals(800, r.getJSONArray("pages").getJSONObject(1).getInt("w"));
+    }
+}
