@@ -940,7 +940,7 @@ public class Bridge {
                 File f = pages.newFile(".jpg");
                 FileOutputStream fo = new FileOutputStream(f);
                 try { out.compress(Bitmap.CompressFormat.JPEG, 92, fo); fo.flush(); } finally { fo.close(); }
-                p.file = f;
+                p.file = f; p.base = null; // الرسم الجاي يبدأ من الصفحة المقصوصة
                 p.w = out.getWidth(); p.h = out.getHeight();
                 p.appliedMode = 0;
                 out.recycle();
@@ -1229,7 +1229,7 @@ public class Bridge {
             String srcReply = UsbPrint.query(act, "@PJL INFO SOURCES\r\n", 900).optString("reply", "");
             JSONArray sources = new JSONArray();
             for (String ln : srcReply.split("\r?\n")) {
-                ln = ln.trim();
+                ln = ln.replace("·", "").trim();   // فورم فيد آخر رد PJL بيظهر ·
                 if (ln.length() == 0 || ln.startsWith("@PJL") || ln.length() > 12) continue;
                 String tk = ln.toUpperCase();
                 if (!sourcesHas(sources, tk)) sources.put(tk);

@@ -294,8 +294,9 @@ public final class Spl3Job {
                         // coordinates; the added pw and/or ph brings it back. For example, a 90°
                         // turn sends x to -y, so tx += pw.
                         if (rmod != 0) m.postRotate(rmod);
-                        // ty shifts the page up so that bitmap row 0 matches page row seg0.
-                        float tx = dx, ty = dy - seg0;
+                        // ty shifts the page up so that bitmap row 0 matches page row seg0;
+                        // packInto puts bitmap column 0 at dx, so tx starts at 0.
+                        float tx = 0, ty = dy - seg0;
                         if (rmod == 90) tx += pw;
                         else if (rmod == 180) { tx += pw; ty += ph; }
                         else if (rmod == 270) ty += ph;

@@ -244,14 +244,14 @@ public final class UsbPrint {
 
     // ===== أمر + رد =====
     public static JSONObject query(Context ctx, String cmd, int waitMs) {
-        // Returns ask's object with "ok" set and a msg chosen by whether any reply bytes arrived.
+        // Returns ask's object; when the command went out, msg tells whether any reply bytes
+        // arrived, and a failed write keeps ask's ok false and its msg.
         JSONObject o = new JSONObject();
         Link l = open(ctx, o);
         if (l == null) return o;
         try {
             JSONObject r = ask(l, cmd, waitMs);
-            r.put("ok", true);
-            r.put("msg", r.optInt("bytes", 0) > 0 ? "ردّت الطابعة" : "مفيش رد من الطابعة");
+            if (r.optBoolean("ok")) r.put("msg", r.optInt("bytes", 0) > 0 ? "ردّت الطابعة" : "مفيش رد من الطابعة");
             return r;
         } catch (Throwable t) { return err(o, "USB: " + (t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage())); }
         finally { close(l); }
