@@ -43,8 +43,17 @@ public class MediaProvider extends ContentProvider {
     private static boolean item(Uri u) { return u.getPathSegments().size() > 2; }
 
     private static String where(Uri u, String sel) {
-        String w = item(u) ? "_id=" + ContentUris.parseId(u) : "is_pending=0";
+        String w = item(u) ? "_id=?" : "is_pending=0";
         return sel == null ? w : w + " AND (" + sel + ")";
+    }
+
+    /** The selection's values, after the row id for one row. */
+    private static String[] args(Uri u, String[] args) {
+        if (!item(u)) return args;
+        String[] a = new String[(args == null ? 0 : args.length) + 1];
+        a[0] = String.valueOf(ContentUris.parseId(u));
+        if (args != null) System.arraycopy(args, 0, a, 1, args.length);
+        return a;
     }
 
     @Override
@@ -80,26 +89,26 @@ public class MediaProvider extends ContentProvider {
             d.update("files", s, "_id=?", new String[]{c.getString(0)});
         }
         c.close();
-        return d.query("files", cols, where(uri, sel), args, null, null, sort);
+        return d.query("files", cols, where(uri, sel), args(uri, args), null, null, sort);
     }
 
     @Override
     public int update(Uri uri, ContentValues v, String sel, String[] args) {
-        return db.getWritableDatabase().update("files", v, where(uri, sel), args);
+        return db.getWritableDatabase().update("files", v, where(uri, sel), args(uri, args));
     }
 
     @Override
     public int delete(Uri uri, String sel, String[] args) {
         SQLiteDatabase d = db.getWritableDatabase();
-        Cursor c = d.query("files", new String[]{"_data"}, where(uri, sel), args, null, null, null);
+        Cursor c = d.query("files", new String[]{"_data"}, where(uri, sel), args(uri, args), null, null, null);
         while (c.moveToNext()) new File(c.getString(0)).delete();
         c.close();
-        return d.delete("files", where(uri, sel), args);
+        return d.delete("files", where(uri, sel), args(uri, args));
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Cursor c = db.getReadableDatabase().query("files", new String[]{"_data"}, where(uri, null), null, null, null, null);
+        Cursor c = db.getReadableDatabase().query("files", new String[]{"_data"}, where(uri, null), args(uri, null), null, null, null);
         try {
             if (!item(uri) || !c.moveToFirst()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
