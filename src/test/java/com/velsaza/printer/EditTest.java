@@ -50,10 +50,7 @@ public class EditTest {
 
     /** Imports b through the picker, as the page's `pick` does. */
     static JSONObject pick(PageDriver d, Bitmap b) throws Exception {
-        int id = d.send("pick", "{}").getInt("async");
-        Intent asked = shadowOf(d.act).getNextStartedActivityForResult().intent;
-        shadowOf(d.act).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(b))));
-        JSONObject r = d.await(id, 60000);
+        JSONObject r = d.pick(jpeg(b), "{}");
         assertTrue(r.toString(), r.getBoolean("ok"));
         return r;
     }

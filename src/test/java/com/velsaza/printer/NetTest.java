@@ -1,11 +1,7 @@
 package com.velsaza.printer;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
@@ -80,11 +76,7 @@ public class NetTest {
     }
 
     static JSONObject pick(PageDriver d, File f) throws Exception {
-        int id = d.send("pick", "{}").getInt("async");
-        d.idle();
-        shadowOf(d.act).receiveResult(shadowOf(d.act).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        return d.await(id, 60000);
+        return d.pick(f, "{}");
     }
 
     @Test public void testFindsPrinterAndSavesIt() throws Exception {

@@ -44,12 +44,7 @@ public class StoreTest {
 
     /** Imports f as the file picker's answer. */
     static JSONObject pick(PageDriver d, File f) throws Exception {
-        int id = d.send("pick", "{}").getInt("async");
-        d.idle();
-        Intent asked = shadowOf(d.act).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
-        shadowOf(d.act).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        return d.await(id, 60000);
+        return d.pick(f, "{}");
     }
 
     static byte[] read(Uri u) throws Exception {

@@ -3,7 +3,6 @@ package com.velsaza.printer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.net.Uri;
 import android.os.Parcelable;
 
 import com.velsaza.printer.host.ShadowUsbDeviceConnection;
@@ -63,10 +61,7 @@ public class UsbTest {
 
     /** Answers the pick screen with a file, as the document picker would. */
     static JSONObject pick(PageDriver d, File f) throws Exception {
-        int id = d.send("pick", "{}").getInt("async");
-        Intent i = shadowOf(d.act).getNextStartedActivityForResult().intent;
-        shadowOf(d.act).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        return d.await(id, 60000);
+        return d.pick(f, "{}");
     }
 
     static File jpeg(PageDriver d) throws Exception {
