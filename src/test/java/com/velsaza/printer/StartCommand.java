@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
  * The start command (README): boots MainActivity under Robolectric with the stand-ins, then does
  * the page's part. Each input line is `name {json}` (a Bridge call), or answers the screen the app
  * opened last: `!ok PATH` (the picked file, the photo to hand back, or where to save), `!cancel`,
- * `!grant` / `!deny` (a permission request). Reads the file in -Dstart.in, else standard input.
+ * `!grant` / `!deny` (a permission request); `!usb` plugs in the USB printer stand-in. Reads the
+ * file in -Dstart.in, else standard input.
  * It also serves the eSCL scanner stand-in on 127.0.0.1:80.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,13 @@ public class StartCommand {
 
     private void answer(String line) throws Exception {
         String[] a = line.split(" ", 2);
+        if (a[0].equals("!usb")) {
+            // plugs in the stand-in USB printer, its permission granted
+            shadowOf((android.hardware.usb.UsbManager) d.act.getSystemService(android.content.Context.USB_SERVICE))
+                    .addOrUpdateUsbDevice(UsbTest.printer(), true);
+            System.out.println("usb printer attached");
+            return;
+        }
         if (a[0].equals("!grant") || a[0].equals("!deny")) {
             boolean g = a[0].equals("!grant");
             if (g) shadowOf(d.act.getApplication()).grantPermissions(asked.requestedPermissions);
