@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -69,22 +68,13 @@ public class EditTest {
     @Test public void scandetect() throws Exception {
         PageDriver d = PageDriver.start();
         // a light sheet, turned a little, with lines of text on a dark table
-        Bitmap b = plain(1000, 750, 0xFF2A2622);
-        Canvas c = new Canvas(b);
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(0xFFF2F0EA);
-        Path sh = new Path();
-        sh.moveTo(220, 90); sh.lineTo(760, 130); sh.lineTo(730, 680); sh.lineTo(190, 645); sh.close();
-        c.drawPath(sh, p);
-        p.setColor(0xFF303030);
-        for (int k = 0; k < 8; k++) c.drawRect(260, 170 + k * 55, 640 - (k % 3) * 60, 182 + k * 55, p);
-        pick(d, b);
+        d.pick(PagesTest.sheetPhoto(File.createTempFile("sheet", ".jpg")), "{}");
         pick(d, plain(600, 800, 0xFF808080));
         JSONObject r = d.call("scandetect", "{\"i\":0}");
         assertTrue(r.toString(), r.getBoolean("found"));
         JSONArray q = r.getJSONArray("q");
         assertEquals(16, q.length());
-        float[] want = { .22f, .12f, .76f, .173f, .73f, .907f, .19f, .86f };
+        float[] want = { 260 / 1200f, 220 / 1600f, 980 / 1200f, 260 / 1600f, 940 / 1200f, 1380 / 1600f, 220 / 1200f, 1340 / 1600f };
         for (int k = 0; k < 4; k++) {
             assertEquals(q.toString(), want[k * 2], q.getDouble(k * 4), 0.03);
             assertEquals(q.toString(), want[k * 2 + 1], q.getDouble(k * 4 + 1), 0.03);
