@@ -26,7 +26,10 @@ public class PageDriver {
         this.ctl = ctl;
         this.act = ctl.get();
         WebView web = find(act.getWindow().getDecorView());
-        nat = (Bridge) ((RecordingWebView) Shadow.extract(web)).getJavascriptInterface("Native");
+        RecordingWebView sw = Shadow.extract(web);
+        nat = (Bridge) sw.getJavascriptInterface("Native");
+        // the page has loaded, as the WebView reports it on a phone
+        if (sw.getWebViewClient() != null) sw.getWebViewClient().onPageFinished(web, sw.getLastLoadedUrl());
     }
 
     private static WebView find(android.view.View v) {

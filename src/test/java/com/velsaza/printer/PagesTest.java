@@ -133,6 +133,10 @@ public class PagesTest {
         assertEquals(o.toString(), 1, o.getJSONArray("pages").length());
         assertEquals(400, o.getJSONArray("pages").getJSONObject(0).getInt("w"));
         assertFalse(d.call("openShared", "").getBoolean("ok")); // one-shot
+        // a share that arrives while the app runs
+        d.ctl.newIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+        assertTrue(d.ran("window.onNativeShared"));
+        assertTrue(d.call("openShared", "").getBoolean("ok"));
     }
 
     /** A photo of a light sheet on a dark table, the sheet a little turned. */

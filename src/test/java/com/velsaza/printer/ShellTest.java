@@ -9,8 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.util.Arrays;
 
@@ -23,7 +21,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,17 +159,8 @@ public class ShellTest {
         return asked;
     }
 
-    /** The page has loaded, as the WebView reports it. */
-    private static PageDriver loaded() {
-        PageDriver d = PageDriver.start();
-        WebView web = (WebView) ((ViewGroup) d.act.findViewById(android.R.id.content)).getChildAt(0);
-        ShadowWebView sw = Shadow.extract(web);
-        sw.getWebViewClient().onPageFinished(web, sw.getLastLoadedUrl());
-        return d;
-    }
-
     @Test public void backFollowsThePage() throws Exception {
-        PageDriver d = loaded();
+        PageDriver d = PageDriver.start();
         d.call("backState", "{\"depth\":2,\"busy\":true}");
         assertFalse(back(d, null));
         assertEquals("استنى لما العملية تخلص", ShadowToast.getTextOfLatestToast());
@@ -184,7 +172,7 @@ public class ShellTest {
         assertFalse(d.act.isFinishing());
         assertTrue(back(d, "'0'"));                      // nothing left to close
         assertTrue(d.act.isFinishing());
-        d = loaded();
+        d = PageDriver.start();
         d.call("backState", "{\"depth\":0}");
         assertFalse(back(d, null));
         assertTrue(d.act.isFinishing());

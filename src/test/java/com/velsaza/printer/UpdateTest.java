@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.provider.Settings;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.StandardCopyOption;
-import java.security.KeyStore;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -93,8 +91,10 @@ public class UpdateTest {
 
     /** A signed copy of the app's package (or one built under another package name). */
     private File signed(String alias, String pkg) throws Exception {
-        File ks = new File(tmp, "keys.p12");
-        if (!new File(tmp, alias + ".key").exists()) {
+        // the app's own key is the one the installed app carries (Host); any other is made here
+        File ks = alias.equals("app") ? com.velsaza.printer.host.Host.KEY : new File(tmp, "keys.p12");
+        String pass = alias.equals("app") ? "printa" : "secret1";
+        if (!alias.equals("app") && !new File(tmp, alias + ".key").exists()) {
             run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(),
                 "-storetype", "PKCS12", "-storepass", "secret1", "-alias", alias, "-keyalg", "EC", "-dname", "CN=" + alias, "-validity", "3650");
             write(new File(tmp, alias + ".key"), "");
@@ -108,7 +108,7 @@ public class UpdateTest {
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "--rename-manifest-package", pkg,
                 "-F", in.getPath());
         }
-        run(System.getProperty("java.home") + "/bin/jarsigner", "-keystore", ks.getPath(), "-storepass", "secret1",
+        run(System.getProperty("java.home") + "/bin/jarsigner", "-keystore", ks.getPath(), "-storepass", pass,
             "-signedjar", out.getPath(), in.getPath(), alias);
         return out;
     }
@@ -126,10 +126,6 @@ public class UpdateTest {
     @Test public void downloadOwnPackageAndInstall() throws Exception {
         PageDriver d = PageDriver.start();
         File own = signed("app", null);
-        KeyStore ks = KeyStore.getInstance(new File(tmp, "keys.p12"), "secret1".toCharArray());
-        // the running app carries the same certificate, as on a device
-        shadowOf(d.act.getPackageManager()).getInternalMutablePackageInfo("com.velsaza.printer").signatures =
-            new Signature[] { new Signature(ks.getCertificate("app").getEncoded()) };
         JSONObject o = download(d, own);
         assertEquals(o.toString(), "ok", o.getString("state"));
         assertEquals(100, o.getInt("pct"));

@@ -7,15 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 
 import com.velsaza.printer.host.ShadowUsbDeviceConnection;
+import com.velsaza.printer.host.ShadowUsbPermission;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,20 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class UsbTest {
     static final String UEL = "\u001b%-12345X";
 
-    /** A printer-class device (interface class 7, bulk OUT 0x01 and IN 0x82). */
-    static UsbDevice printer() {
-        UsbInterface itf = new UsbInterface(0, 0, "Printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        itf.setEndpoints(new Parcelable[] {
-            new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-            new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) });
-        UsbConfiguration cfg = new UsbConfiguration(1, "", 0xC0, 1);
-        cfg.setInterfaces(new Parcelable[] { itf });
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04E8, 0x3301, 0, 0, 0, "Samsung",
-                "M2825ND Series", "1.00", new UsbConfiguration[] { cfg }, "SN1",
-                false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
-    }
-
-    UsbDevice dev = printer();
+    UsbDevice dev = ShadowUsbDeviceConnection.device();
 
     PageDriver attached() {
         PageDriver d = PageDriver.start();
@@ -180,12 +163,13 @@ public class UsbTest {
         assertEquals(600, pages.get(1)[1]);
         // as pdf the printer gets the built PDF after the UEL
         int from = ShadowUsbDeviceConnection.received(dev).length;
-        r = d.call("usbprint", "{\"allow\":1,\"format\":\"pdf\",\"pages\":[0]}");
+        r = d.call("usbprint", "{\"allow\":1,\"format\":\"pdf\",\"pages\":[1,0]}");
         assertTrue(r.toString(), r.getBoolean("ok"));
+        assertEquals(2, r.getInt("pages"));
         job = took(from);
         assertEquals(r.getLong("size") + UEL.length(), job.length);
         assertTrue(text(job).startsWith(UEL + "%PDF-"));
-        assertEquals(1, org.apache.pdfbox.Loader.loadPDF(Arrays.copyOfRange(job, UEL.length(), job.length)).getNumberOfPages());
+        assertEquals(2, org.apache.pdfbox.Loader.loadPDF(Arrays.copyOfRange(job, UEL.length(), job.length)).getNumberOfPages());
         // refused without allow, and with no pages; nothing reaches the printer
         from = ShadowUsbDeviceConnection.received(dev).length;
         assertFalse(d.call("usbprint", "{\"pages\":[0]}").getBoolean("ok"));
@@ -236,6 +220,13 @@ public class UsbTest {
         r = d.call("status", "{}");
         assertFalse(r.getBoolean("ok"));
         assertTrue(r.getBoolean("needPerm"));
+        // with ask the system's dialog asks, and the user's pick decides
+        for (boolean g : new boolean[] {false, true}) {
+            int id = d.send("status", "{\"ask\":true}").getInt("async");
+            for (int k = 0; k < 500 && ShadowUsbPermission.asked == null; k++) { d.idle(); Thread.sleep(10); }
+            ShadowUsbPermission.answer(g);
+            assertEquals(g, d.await(id, 20000).getBoolean("ok"));
+        }
     }
 
     @Test public void calibrate() throws Exception {

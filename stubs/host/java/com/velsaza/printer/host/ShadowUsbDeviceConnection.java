@@ -8,11 +8,13 @@
  */
 package com.velsaza.printer.host;
 
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +56,19 @@ public class ShadowUsbDeviceConnection {
             if (p == null) printers.put(d, p = new Printer());
             return p;
         }
+    }
+
+    /** This printer as a device: printer class (interface class 7, bulk OUT 0x01 and IN 0x82). */
+    public static UsbDevice device() {
+        UsbInterface itf = new UsbInterface(0, 0, "Printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        itf.setEndpoints(new Parcelable[] {
+            new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+            new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) });
+        UsbConfiguration cfg = new UsbConfiguration(1, "", 0xC0, 1);
+        cfg.setInterfaces(new Parcelable[] { itf });
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04E8, 0x3301, 0, 0, 0, MFG,
+                MDL, "1.00", new UsbConfiguration[] { cfg }, "SN1",
+                false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
     }
 
     /** Everything the printer on this device has taken in on its OUT endpoint. */
