@@ -755,7 +755,8 @@ public class Bridge {
                         bytes += s.size; saved++; files.put(s.name);
                     } finally { try { tmp.delete(); } catch (Throwable ig) {} }
                 }
-                String key = Store.docKey(rawBase);
+                // الاسم اللي الأندرويد سمّاه فعلاً هو مفتاح الملف
+                String key = Store.docKey(files.getString(0));
                 store.remember(key, key, saved, "img");
                 JSONObject r = new JSONObject();
                 r.put("ok", true); r.put("id", key); r.put("name", key); r.put("count", saved); r.put("pages", saved); r.put("size", bytes); r.put("files", files);
@@ -1130,7 +1131,8 @@ public class Bridge {
             File job; int count;
             if ("pdf".equals(fmt)) {
                 job = buildFromArgs(a, 1);
-                count = 1;
+                ParcelFileDescriptor fd = ParcelFileDescriptor.open(job, ParcelFileDescriptor.MODE_READ_ONLY);
+                PdfRenderer pr = new PdfRenderer(fd); count = pr.getPageCount(); pr.close(); fd.close();
             } else {
                 fmt = "spl3";
                 Spl3Job.Opts o = spl3Opts(a);

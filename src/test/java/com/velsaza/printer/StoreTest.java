@@ -102,8 +102,9 @@ public class StoreTest {
         PageDriver d = PageDriver.start();
         pick(d, page("ORANGE"));
         pick(d, page("LEMON"));
-        JSONObject im = d.call("libsaveimg", "{\"n\":\"shots\"}");
+        JSONObject im = d.call("libsaveimg", "{\"n\":\"shots:\"}");
         assertTrue(im.toString(), im.getBoolean("ok"));
+        assertEquals("shots", im.getString("id"));
         assertEquals(2, im.getInt("count"));
         assertEquals("shots - صفحة 1.jpg", im.getJSONArray("files").getString(0));
         JSONObject lg = d.call("logsave", "{\"n\":\"log\"}");
