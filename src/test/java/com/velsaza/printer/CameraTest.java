@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.velsaza.printer.host.BackCamera;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,19 +39,19 @@ public class CameraTest {
         int id = d.send("camera", "{}").getInt("async");
         Intent asked = shadowOf(d.act).getNextStartedActivityForResult().intent;
         assertEquals(ShootActivity.class.getName(), asked.getComponent().getClassName());
-        assertNotNull(asked.getStringExtra("out"));
+        // the camera sees the sheet: the screen shoots by itself once it holds still, and the app crops it
         ActivityController<ShootActivity> c = Robolectric.buildActivity(ShootActivity.class, asked).setup();
-        View root = c.get().findViewById(android.R.id.content);
-        assertNotNull(find(root, TextureView.class, null));
-        assertNotNull(find(root, TextView.class, "صوّر"));
-        find(root, TextView.class, "✕").performClick();
-        assertTrue(c.get().isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
-        c.destroy();
-        shadowOf(d.act).receiveResult(asked, Activity.RESULT_CANCELED, null);
-        JSONObject r = d.await(id, 20000);
-        assertFalse(r.getBoolean("ok"));
-        assertEquals("مفيش صورة", r.getString("msg"));
+        BackCamera.pointAt(PagesTest.sheetPhoto(File.createTempFile("sheet", ".jpg")));
+        assertTrue(StartCommand.shootClosed(d, asked, c, 30000));
+        JSONObject r = d.await(id, 120000);
+        assertTrue(r.toString(), r.getJSONArray("pages").getJSONObject(0).getBoolean("cut"));
+        // its ✕ brings no photo
+        id = d.send("camera", "{}").getInt("async");
+        asked = shadowOf(d.act).getNextStartedActivityForResult().intent;
+        c = Robolectric.buildActivity(ShootActivity.class, asked).setup();
+        find(c.get().findViewById(android.R.id.content), TextView.class, "✕").performClick();
+        assertTrue(StartCommand.shootClosed(d, asked, c, 5000));
+        assertEquals("مفيش صورة", d.await(id, 20000).getString("msg"));
         // without an "out" path there is nowhere to write: it closes at once
         assertTrue(Robolectric.buildActivity(ShootActivity.class).create().get().isFinishing());
     }

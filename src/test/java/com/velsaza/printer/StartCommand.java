@@ -63,6 +63,7 @@ public class StartCommand {
     private UsbDevice usb;
     private int scripts = 0, toasts = 0, copies = 0;
     private File out, spooled;
+    private org.robolectric.android.controller.ActivityController<ShootActivity> shoot;   // the camera screen while it is open
 
     @Test public void run() throws Exception {
         // the network scanner stand-in (port 80 needs root)
@@ -134,6 +135,7 @@ public class StartCommand {
             else {
                 screen = f.intent; wait = true;
                 System.out.println("screen (answer with !ok PATH or !cancel): " + describe(f.intent));
+                if (f.intent.hasExtra("out")) openShoot(f.intent);
             }
         }
         // the same starts, as the application saw them: already printed
@@ -291,6 +293,9 @@ public class StartCommand {
             }
             prompt = null;
             System.out.println(g ? "granted" : "denied");
+        } else if (shoot != null && (a[0].equals("!ok") || a[0].equals("!shoot") || a[0].equals("!cancel"))) {
+            if (!shootAnswer(a[0], arg)) return;
+            screen = null;
         } else if (!a[0].equals("!ok") && !a[0].equals("!cancel")) {
             System.out.println("! unknown line: " + line);
             return;
@@ -319,6 +324,48 @@ public class StartCommand {
         }
         if (waiting >= 0) { int id = waiting; waiting = -1; follow(id); }
         else { events(); screens(); }
+    }
+
+    /** Starts the app's camera screen as the system would; its camera is the back camera stand-in. */
+    private void openShoot(Intent i) {
+        shoot = org.robolectric.Robolectric.buildActivity(ShootActivity.class, i).setup();
+        System.out.println("camera screen open: !ok PATH points its camera at the photo, !shoot [PATH] presses its shutter, !cancel its ✕");
+    }
+
+    /** Answers the camera screen, then lets time run until it closes; false if it stays open. */
+    private boolean shootAnswer(String cmd, String arg) throws Exception {
+        View root = shoot.get().findViewById(android.R.id.content);
+        if (cmd.equals("!cancel")) CameraTest.find(root, android.widget.TextView.class, "✕").performClick();
+        else {
+            if (arg.length() > 0) com.velsaza.printer.host.BackCamera.pointAt(new File(arg));
+            // a look at the preview, then the shutter
+            if (cmd.equals("!shoot")) { runTime(300); CameraTest.find(root, android.widget.TextView.class, "صوّر").performClick(); }
+        }
+        if (!shootClosed(d, screen, shoot, 30000)) { System.out.println("! the camera screen is still open"); return false; }
+        shoot = null;
+        return true;
+    }
+
+    /**
+     * Lets time run while camera screen c is open, ms at most; once it closes, the system hands its
+     * result to the app, which asked for it with i. False if it is still open.
+     */
+    static boolean shootClosed(PageDriver d, Intent i, org.robolectric.android.controller.ActivityController<ShootActivity> c,
+            long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !c.get().isFinishing() && System.currentTimeMillis() < end; ) runTime(20);
+        if (!c.get().isFinishing()) return false;
+        c.pause();
+        shadowOf(d.act).receiveResult(i, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+        c.stop().destroy();
+        return true;
+    }
+
+    /** Lets ms pass on the main looper's clock, which the camera screen's thread also runs by, and on the wall clock. */
+    static void runTime(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     private static String describe(Intent i) {

@@ -25,5 +25,7 @@ public final class Host {
             org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(ks.getCertificate("app").getEncoded()) };
         } catch (Exception e) { throw new RuntimeException(e); }
+        // the phone's back camera
+        BackCamera.install(app);
     }
 }
