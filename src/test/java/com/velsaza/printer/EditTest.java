@@ -194,16 +194,15 @@ public class EditTest {
     @Test public void smartscan() throws Exception {
         PageDriver d = PageDriver.start();
         int id = d.send("smartscan", "{}").getInt("async");
-        JSONObject r = d.await(id, 60000);
-        assertFalse(r.getBoolean("ok"));
-        assertTrue(r.getString("msg"), r.getString("msg").contains("ومش موجودة على الموبايل ده"));
-        // the scanner's answer comes back under REQ_SMART for the same request
+        d.idle();
+        // Play services' scanner screen (the ML Kit stand-in) answers with the pages it scanned
+        Intent scanner = shadowOf(d.act).getNextStartedActivityForResult().intent;
+        assertEquals(30, scanner.getIntExtra("pageLimit", 0));
         ArrayList<Uri> got = new ArrayList<Uri>();
         got.add(Uri.fromFile(jpeg(plain(600, 800, Color.WHITE))));
         got.add(Uri.fromFile(jpeg(plain(800, 600, Color.WHITE))));
-        synchronized (RecordingWebView.scripts) { RecordingWebView.scripts.clear(); }
-        shadowOf(d.act).callOnActivityResult(46, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("pages", got));
-        r = d.await(id, 60000);
+        shadowOf(d.act).receiveResult(scanner, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("pages", got));
+        JSONObject r = d.await(id, 60000);
         assertTrue(r.toString(), r.getBoolean("ok"));
         assertEquals(2, r.getInt("added"));
         assertEquals("2 صفحة", r.getString("msg"));

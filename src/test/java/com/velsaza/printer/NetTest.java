@@ -2,14 +2,10 @@ package com.velsaza.printer;
 
 import static org.junit.Assert.*;
 
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
-
 import com.sun.net.httpserver.HttpServer;
 import com.velsaza.printer.host.EsclScanner;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,8 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNsdManager;
 
 /** The network printer (ippeveprinter, started by stubs/host/sh/netprinter.sh) and the eSCL scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,9 +154,10 @@ public class NetTest {
         assertEquals(1169, p.getInt("h"));
     }
 
-    /** discover sweeps the machine's /24, so it runs in a JVM inside the namespace the script made. */
+    /** discover sweeps the machine's /24, so it runs in a JVM inside the namespace the script made, with its D-Bus. */
     @Test public void discoverInNamespace() throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList("ip", "netns", "exec", NS, System.getProperty("java.home") + "/bin/java"));
+        List<String> cmd = new ArrayList<String>(Arrays.asList("ip", "netns", "exec", NS, "env",
+                "DBUS_SYSTEM_BUS_ADDRESS=unix:path=" + dir + "/nsbus", System.getProperty("java.home") + "/bin/java"));
         cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
         cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", Sweep.class.getName()));
         assertTrue(run(cmd.toArray(new String[0])).contains("OK (2 tests)"));
@@ -189,18 +184,9 @@ public class NetTest {
         @Test public void mdns() throws Exception {
             PageDriver d = PageDriver.start();
             d.call("setPrinter", "{\"ip\":\"127.0.0.1\",\"name\":\"Office\"}");
-            int id = d.send("discover", "{\"mode\":\"mdns\"}").getInt("async");
-            // answer as the system's NSD service would for the printer in the namespace
-            ShadowNsdManager nsd = Shadow.extract(d.act.getSystemService(NsdManager.class));
-            NsdServiceInfo found = new NsdServiceInfo();
-            found.setServiceName("Printa NS"); found.setServiceType("_ipp._tcp.");
-            for (int i = 0; i < 500 && nsd.getDiscoveryListeners("_ipp._tcp.") == null; i++) Thread.sleep(10);
-            nsd.getDiscoveryListeners("_ipp._tcp.").get(0).onServiceFound(found);
-            NsdServiceInfo res = new NsdServiceInfo();
-            res.setServiceName("Printa NS"); res.setServiceType("_ipp._tcp.");
-            res.setHost(InetAddress.getByName("10.77.0.5")); res.setPort(631);
-            nsd.getResolveListeners(found).get(0).onServiceResolved(res);
-            assertEquals("10.77.0.5 _ipp._tcp. Printa NS\n127.0.0.1 _saved Office (المحفوظة)\n", hosts(d.await(id, 60000)));
+            // the namespace's avahi-daemon announces its printer, found through the NSD stand-in
+            JSONObject r = d.call("discover", "{\"mode\":\"mdns\"}");
+            assertEquals("10.77.0.5 _ipp._tcp. Printa NS\n127.0.0.1 _saved Office (المحفوظة)\n", hosts(r));
         }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for ML Kit's document scanner options (com.google.mlkit:play-services-mlkit-document-
- * scanner, not served here). Keeps what the builder is given; the stand-in scanner never opens.
+ * scanner, not served here). Keeps what the builder is given; the scanner screen shows the page
+ * limit and whether gallery import is allowed.
  */
 package com.google.mlkit.vision.documentscanner;
 
