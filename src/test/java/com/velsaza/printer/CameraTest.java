@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -35,8 +38,16 @@ public class CameraTest {
 
     @Test public void shootScreenOpensAndCloses() throws Exception {
         PageDriver d = PageDriver.start();
-        shadowOf(d.act.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         int id = d.send("camera", "{}").getInt("async");
+        d.idle();
+        // the system's permission screen asks for the camera, and the user allows it
+        ShadowActivity.IntentForResult perm = shadowOf(d.act).getNextStartedActivityForResult();
+        String[] names = perm.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[] { Manifest.permission.CAMERA }, names);
+        shadowOf(d.act.getApplication()).grantPermissions(names);
+        shadowOf(d.act).internalCallDispatchActivityResult("@android:requestPermissions:", perm.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
         Intent asked = shadowOf(d.act).getNextStartedActivityForResult().intent;
         assertEquals(ShootActivity.class.getName(), asked.getComponent().getClassName());
         // the camera sees the sheet: the screen shoots by itself once it holds still, and the app crops it

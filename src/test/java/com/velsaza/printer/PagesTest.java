@@ -1,10 +1,7 @@
 package com.velsaza.printer;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
@@ -156,25 +152,6 @@ public class PagesTest {
         b.compress(Bitmap.CompressFormat.JPEG, 92, os);
         os.close();
         return f;
-    }
-
-    @Test public void cameraPhotoComesBackCropped() throws Exception {
-        PageDriver d = PageDriver.start();
-        int id = d.send("camera", "").getInt("async");
-        d.idle();
-        ShadowActivity sa = shadowOf(d.act);
-        ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, req.requestedPermissions[0]);
-        shadowOf(d.act.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        d.act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] { 0 });
-        ShadowActivity.IntentForResult shoot = sa.getNextStartedActivityForResult();
-        assertEquals(ShootActivity.class.getName(), shoot.intent.getComponent().getClassName());
-        sheetPhoto(new File(shoot.intent.getStringExtra("out")));
-        sa.receiveResult(shoot.intent, Activity.RESULT_OK, null);
-        JSONObject o = d.await(id, 120000);
-        JSONObject pg = o.getJSONArray("pages").getJSONObject(o.getInt("index"));
-        assertTrue(o.toString(), pg.getBoolean("cut"));
-        assertTrue(pg.toString(), pg.getInt("w") < 900 && pg.getInt("h") > pg.getInt("w"));
     }
 
     @Test public void arrangeAndTone() throws Exception {

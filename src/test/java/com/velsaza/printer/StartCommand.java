@@ -314,10 +314,8 @@ public class StartCommand {
         } else {
             File f = new File(arg);
             Intent data = null;
-            String out = screen.getStringExtra("out");
             Uri camOut = screen.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-            if (out != null) Files.copy(f.toPath(), new File(out).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            else if (camOut != null) Files.copy(f.toPath(), new File(camOut.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (camOut != null) Files.copy(f.toPath(), new File(camOut.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             else data = new Intent().setData(Uri.fromFile(f.getAbsoluteFile()));
             shadowOf(d.act).receiveResult(screen, Activity.RESULT_OK, data);
             screen = null;
