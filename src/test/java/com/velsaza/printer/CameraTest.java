@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -42,12 +41,9 @@ public class CameraTest {
         d.idle();
         // the system's permission screen asks for the camera, and the user allows it
         ShadowActivity.IntentForResult perm = shadowOf(d.act).getNextStartedActivityForResult();
-        String[] names = perm.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertArrayEquals(new String[] { Manifest.permission.CAMERA }, names);
-        shadowOf(d.act.getApplication()).grantPermissions(names);
-        shadowOf(d.act).internalCallDispatchActivityResult("@android:requestPermissions:", perm.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
+        assertArrayEquals(new String[] { Manifest.permission.CAMERA },
+                perm.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        d.permissions(perm, true);
         Intent asked = shadowOf(d.act).getNextStartedActivityForResult().intent;
         assertEquals(ShootActivity.class.getName(), asked.getComponent().getClassName());
         // the camera sees the sheet: the screen shoots by itself once it holds still, and the app crops it

@@ -108,6 +108,32 @@ public class PageDriver {
         return await(id, 120000);
     }
 
+    /**
+     * The system's permission screen f answered, granted or not, through the activity's result for
+     * that request.
+     */
+    public void permissions(org.robolectric.shadows.ShadowActivity.IntentForResult f, boolean grant) {
+        String[] names = f.intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant) shadowOf(act.getApplication()).grantPermissions(names);
+        int[] res = new int[names.length];
+        java.util.Arrays.fill(res, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        shadowOf(act).internalCallDispatchActivityResult("@android:requestPermissions:", f.requestCode, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, res));
+    }
+
+    /**
+     * The app goes to the background for ms and comes back. It times its absence on the wall clock,
+     * so its pause time moves back by as much as the clock moves on.
+     */
+    public void away(long ms) {
+        ctl.pause().stop();
+        ReflectionHelpers.setField(act, "pausedAt", (long) ReflectionHelpers.getField(act, "pausedAt") - ms);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        ctl.restart().start().resume();
+        idle();
+    }
+
     /** Runs the UI thread's queued work. */
     public void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 }

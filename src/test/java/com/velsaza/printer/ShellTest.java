@@ -21,7 +21,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -80,27 +79,19 @@ public class ShellTest {
         assertEquals("كتير", d.await(id, 5000).getString("msg"));
     }
 
-    /** Leaves the app for ms (the pause time is set back) and comes back. */
-    private static void away(PageDriver d, long ms) {
-        d.ctl.pause().stop();
-        ReflectionHelpers.setField(d.act, "pausedAt", System.currentTimeMillis() - ms);
-        d.ctl.restart().start().resume();
-        d.idle();
-    }
-
     @Test public void relockAfterAMinuteAway() throws Exception {
         PageDriver d = PageDriver.start();
-        away(d, 61000);
+        d.away(61000);
         assertFalse(d.ran("window.__lockNow"));         // no lock set
         d.call("lockSet", "{\"pass\":\"1234\"}");
-        away(d, 30000);
+        d.away(30000);
         assertFalse(d.ran("window.__lockNow"));
         d.send("pick", "");                             // the app's own picker
         d.idle();
         assertNotNull(shadowOf(d.act).getNextStartedActivityForResult());
-        away(d, 61000);
+        d.away(61000);
         assertFalse(d.ran("window.__lockNow"));
-        away(d, 61000);
+        d.away(61000);
         assertTrue(d.ran("window.__lockNow"));
     }
 

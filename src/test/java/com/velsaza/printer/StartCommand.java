@@ -223,13 +223,7 @@ public class StartCommand {
             return;
         }
         if (a[0].equals("!away")) {
-            // the app goes to the background; the app times its absence on the wall clock, so its
-            // pause time moves back by as much as the clock moves on
-            long ms = (long) (Double.parseDouble(arg) * 1000);
-            d.ctl.pause().stop();
-            ReflectionHelpers.setField(d.act, "pausedAt", (long) ReflectionHelpers.getField(d.act, "pausedAt") - ms);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-            d.ctl.restart().start().resume();
+            d.away((long) (Double.parseDouble(arg) * 1000));
             events();
             return;
         }
@@ -281,16 +275,7 @@ public class StartCommand {
             if (prompt == null || prompt.equals("finger")) { System.out.println("! nothing asks for permission"); return; }
             if (prompt.equals("usb")) ShadowUsbPermission.answer(g);
             else if (prompt.equals("install")) shadowOf(d.act.getPackageManager()).setCanRequestPackageInstalls(g);
-            else {
-                // the system's permission screen answers through the activity's result for it
-                String[] names = perms.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-                if (g) shadowOf(d.act.getApplication()).grantPermissions(names);
-                int[] res = new int[names.length];
-                java.util.Arrays.fill(res, g ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                shadowOf(d.act).internalCallDispatchActivityResult("@android:requestPermissions:", perms.requestCode, Activity.RESULT_OK,
-                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, res));
-            }
+            else d.permissions(perms, g);
             prompt = null;
             System.out.println(g ? "granted" : "denied");
         } else if (shoot != null && (a[0].equals("!ok") || a[0].equals("!shoot") || a[0].equals("!cancel"))) {
