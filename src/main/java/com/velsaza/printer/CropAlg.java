@@ -1068,7 +1068,7 @@ public final class CropAlg {
 
     /**
      * Stretches the levels between the darkest 1% and the brightest 12%, then
-     * sharpens every inner pixel against the mean red of its 3x3 neighbourhood.
+     * sharpens every inner pixel against the mean of its 3x3 neighbourhood, channel by channel.
      */
     static void clean(int[] px, int w, int h) {
         int[] hist = new int[256];
@@ -1113,18 +1113,20 @@ public final class CropAlg {
                 // unsharpened.
                 if (x != 0 && y != 0 && x != w - 1 && y != h - 1) {
                     int p = stretched[i];
-                    int sum = 0;
+                    int sum = 0, sumG = 0, sumB = 0;
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             sum += ch(stretched[i + dy * w + dx], 16);
+                            sumG += ch(stretched[i + dy * w + dx], 8);
+                            sumB += ch(stretched[i + dy * w + dx], 0);
                         }
                     }
                     int mean = sum / 9;
                     int r = ch(p, 16), g = ch(p, 8), b = ch(p, 0);
-                    // Each channel moves a quarter of its distance from the neighbourhood's red
-                    // mean; red 200 against mean 180 becomes 205.
-                    px[i] = clamp(r + (r - mean) / 4) << 16 | 0xff000000 | clamp(g + (g - mean) / 4) << 8
-                            | clamp(b + (b - mean) / 4);
+                    // Each channel moves a quarter of its distance from the neighbourhood's mean of
+                    // that channel; red 200 against mean 180 becomes 205.
+                    px[i] = clamp(r + (r - mean) / 4) << 16 | 0xff000000 | clamp(g + (g - sumG / 9) / 4) << 8
+                            | clamp(b + (b - sumB / 9) / 4);
                 } else {
                     px[i] = stretched[i];
                 }

@@ -26,13 +26,13 @@ public class Files extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String p = uri == null ? null : uri.getPath();
         if (p == null) throw new FileNotFoundException("no path in uri");
-        // "w" opens read-write with create+truncate, "r" read-only,
-        // anything else read-write with create.
+        // "w", "wt" and "rwt" open read-write with create+truncate, "r" read-only,
+        // anything else ("rw" to edit in place) read-write with create, keeping the contents.
         int flags;
-        if (mode != null && mode.contains("w")) {
+        if (mode != null && (mode.equals("w") || mode.contains("t"))) {
             flags = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
                     | ParcelFileDescriptor.MODE_TRUNCATE;
-        } else if (mode != null && mode.contains("r")) {
+        } else if (mode != null && mode.contains("r") && !mode.contains("w")) {
             flags = ParcelFileDescriptor.MODE_READ_ONLY;
         } else {
             flags = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;

@@ -829,11 +829,13 @@ public class MainActivity extends Activity {
                 try {
                     // Copies the plain PDF in 64 KiB chunks through the picked document's stream.
                     java.io.InputStream is = new java.io.FileInputStream(src);
-                    java.io.OutputStream os = getContentResolver().openOutputStream(dst);
-                    byte[] b = new byte[65536]; int r;
-                    while ((r = is.read(b)) > 0) os.write(b, 0, r);
-                    os.flush();
-                    is.close(); os.close();
+                    java.io.OutputStream os = null;
+                    try {
+                        os = getContentResolver().openOutputStream(dst);
+                        byte[] b = new byte[65536]; int r;
+                        while ((r = is.read(b)) > 0) os.write(b, 0, r);
+                        os.flush();
+                    } finally { is.close(); if (os != null) os.close(); }
                     out = "{\"ok\":true,\"msg\":\"اتحفظ الملف\"}";
                     // the PLAIN file is already saved — only the upgrade remains
                     done(id, out);

@@ -40,7 +40,9 @@ final class Ocr {
         for (String f : files) {
             File out = new File(dir, f);
             try {
-                long len = ctx.getAssets().open("tessdata/" + f).available();
+                java.io.InputStream probe = ctx.getAssets().open("tessdata/" + f);
+                long len = probe.available();
+                probe.close();
                 // A copy cut short earlier has a different length, so it is written again here.
                 if (out.exists() && out.length() == len) continue;
             } catch (Throwable ignore) {}
@@ -130,6 +132,7 @@ final class Ocr {
                     if (clean.length() > 0) out.add(new Word(clean, r.left, r.top, r.width(), r.height()));
                 }
             } while (it.next(TessBaseAPI.PageIteratorLevel.RIL_WORD));
+            it.delete();
         } catch (Throwable ignore) {
         }
         // If recognition throws partway, the words collected so far are still returned.

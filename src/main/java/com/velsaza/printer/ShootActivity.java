@@ -22,6 +22,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
@@ -398,7 +399,7 @@ public class ShootActivity extends Activity {
     }
 
     /** Take the full-res shot. */
-    private void shoot(boolean auto) {
+    private synchronized void shoot(boolean auto) {
         // Guards against double captures from the auto path and the button together, and against
         // firing before the session is configured.
         if (taking || finished || sess == null || dev == null) return;
@@ -410,9 +411,11 @@ public class ShootActivity extends Activity {
             b.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             try { b.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation()); } catch (Throwable ignored) {}
             try { b.set(CaptureRequest.JPEG_QUALITY, (byte) 100); } catch (Throwable ignored) {}
-            // The result arrives asynchronously in save() through the reader's listener, not
-            // through a capture callback.
-            sess.capture(b.build(), null, bh);
+            // The result arrives asynchronously in save() through the reader's listener; the
+            // capture callback only frees the shutter again when the still fails.
+            sess.capture(b.build(), new CameraCaptureSession.CaptureCallback() {
+                @Override public void onCaptureFailed(CameraCaptureSession s, CaptureRequest q, CaptureFailure f) { taking = false; }
+            }, bh);
         } catch (Throwable t) {
             taking = false;
             if (auto) setSteady(false, 0);
@@ -440,9 +443,9 @@ public class ShootActivity extends Activity {
                 default: deg = 0;
             }
             // For the back camera with sensor 90: upright (ROTATION_0) gives 90, and ROTATION_90
-            // gives 180. The front formula subtracts the display rotation instead, to account for
+            // gives 0. The front formula adds the display rotation instead, to account for
             // mirroring.
-            return front ? (senor - deg + 360) % 360 : (senor + deg) % 360;
+            return front ? (senor + deg) % 360 : (senor - deg + 360) % 360;
         } catch (Throwable t) { return 90; }
     }
 

@@ -249,14 +249,14 @@ final class Store {
 
     /**
      * Refuses a missing or zero-length source before touching storage, then picks the path by API
-     * level; only the scoped path passes displayName through safeDisplay.
+     * level; both paths pass displayName through safeDisplay.
      */
     Saved put(File src, String displayName, String mime) throws IOException {
         if (src == null || !src.exists() || src.length() == 0) {
             throw new IOException("الملف اللي اتبنى فاضي");
         }
         if (scoped()) return putScoped(src, displayName, mime);
-        return putLegacy(src, displayName);
+        return putLegacy(src, safeDisplay(displayName, "مسح", mime.equals(MIME_PDF) ? ".pdf" : ".jpg"));
     }
 
     /**
@@ -497,15 +497,16 @@ final class Store {
      */
     static void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream os = new FileOutputStream(dst);
+        OutputStream os = null;
         try {
+            os = new FileOutputStream(dst);
             byte[] buf = new byte[64 * 1024];
             int r;
             while ((r = in.read(buf)) > 0) os.write(buf, 0, r);
             os.flush();
         } finally {
             try { in.close(); } catch (Throwable ignore) { }
-            try { os.close(); } catch (Throwable ignore) { }
+            try { if (os != null) os.close(); } catch (Throwable ignore) { }
         }
     }
 
@@ -773,7 +774,7 @@ final class Store {
             os.flush();
         } finally {
             try { in.close(); } catch (Throwable ignore) { }
-            try { os.close(); } catch (Throwable ignore) { }
+            try { if (os != null) os.close(); } catch (Throwable ignore) { }
         }
     }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.ExifInterface;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,8 +50,12 @@ public class CameraTest {
         assertEquals(ShootActivity.class.getName(), asked.getComponent().getClassName());
         // the camera sees the sheet: the screen shoots by itself once it holds still, and the app crops it
         ActivityController<ShootActivity> c = Robolectric.buildActivity(ShootActivity.class, asked).setup();
+        shadowOf(c.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         BackCamera.pointAt(PagesTest.sheetPhoto(File.createTempFile("sheet", ".jpg")));
         assertTrue(StartCommand.shootClosed(d, asked, c, 30000));
+        // held in landscape, the back sensor (turned 90°) already stands upright
+        assertEquals(ExifInterface.ORIENTATION_NORMAL,
+                new ExifInterface(asked.getStringExtra("out")).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         JSONObject r = d.await(id, 120000);
         assertTrue(r.toString(), r.getJSONArray("pages").getJSONObject(0).getBoolean("cut"));
         // its ✕ brings no photo

@@ -95,6 +95,8 @@ public class EditTest {
         c.drawRect(60, 80, 160, 180, p);      // at the crop's top-left
         p.setColor(Color.BLUE);
         c.drawRect(440, 380, 540, 480, p);    // at the crop's bottom-right
+        p.setColor(0xFFE66E6E);
+        c.drawRect(250, 200, 350, 300, p);    // a flat pink stamp
         pick(d, b);
         pick(d, b);
         JSONObject r = d.call("scanrect", "{\"i\":0,\"q\":[0.1,0.1,0.9,0.1,0.9,0.6,0.1,0.6]}");
@@ -107,6 +109,9 @@ public class EditTest {
         near(Color.RED, o.getPixel(40, 40));
         near(Color.BLUE, o.getPixel(440, 360));
         near(Color.WHITE, o.getPixel(440, 40));
+        // levels stretched (230 to 217, 110 to 37), and a flat area is not sharpened off its colour
+        assertEquals(Integer.toHexString(o.getPixel(240, 170)), 37, Color.green(o.getPixel(240, 170)), 12);
+        assertEquals(37, Color.blue(o.getPixel(240, 170)), 12);
         r = d.call("scanrect", "{\"i\":0,\"all\":true,\"q\":[0,0,0.25,0,0.5,0,0.5,0.25,0.5,0.5,0.25,0.5,0,0.5,0,0.25]}");
         assertTrue(r.toString(), r.getBoolean("ok"));
         assertEquals(240, r.getJSONArray("pages").getJSONObject(0).getInt("w"));

@@ -44,6 +44,10 @@ public class ShareTest {
             assertEquals(1, doc.getNumberOfPages());
             assertTrue(doc.getPage(0).getMediaBox().getWidth() > doc.getPage(0).getMediaBox().getHeight());
         }
+        // the app it went to opens it to edit in place: what it holds stays
+        int len = read(streams(i).get(0)).length;
+        d.act.getContentResolver().openFileDescriptor(streams(i).get(0), "rw").close();
+        assertEquals(len, read(streams(i).get(0)).length);
 
         assertEquals(2, d.call("shareimg", "{}").getInt("count"));
         i = shared(d);

@@ -3,6 +3,7 @@ package com.velsaza.printer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -96,6 +99,13 @@ public class StoreTest {
         assertTrue(o2.toString(), o2.getString("name").startsWith("مسح 20"));
         assertEquals(2, o2.getInt("pages"));
         assertEquals(2, d.call("liblist", "").getJSONArray("files").length());
+        // below Android 10 the file goes straight into Download/Printa, under the same safe name
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            o = d.call("libsave", "{\"pages\":[0],\"n\":\"a/b\"}");
+            assertTrue(o.toString(), o.getString("uri").endsWith("/Download/Printa/a%20b.pdf"));
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35); }
     }
 
     @Test public void savedImagesAndLog() throws Exception {

@@ -204,6 +204,13 @@ public class UsbTest {
         assertTrue(rep, rep.contains("SPL3"));
         assertTrue(rep, rep.contains("الحالة: @PJL INFO STATUS\nCODE=10001\nDISPLAY=\"Ready\""));
         assertTrue(rep, rep.contains("صدى: @PJL ECHO ALMATBAA"));
+        // a printer that takes nothing fails the first command, and says so
+        ShadowUsbDeviceConnection.full = true;
+        try {
+            r = d.call("usbdiag", "{}");
+        } finally { ShadowUsbDeviceConnection.full = false; }
+        assertFalse(r.getBoolean("ok"));
+        assertEquals("المعرّف (CRLF): الطابعة مش بتستقبل على الكابل", r.getString("reply"));
     }
 
     @Test public void statusViaUsb() throws Exception {

@@ -4,8 +4,9 @@
  * orientation; pointAt says what the lens sees (a photo). The nested shadows carry the picture: a
  * Surface remembers what it feeds (a SurfaceTexture or an ImageReader), a session's repeating
  * request streams what the lens sees into its SurfaceTexture, a TextureView shows that stream, and a
- * still capture hands each ImageReader target the photo's JPEG bytes. Robolectric draws no frames,
- * so a TextureView gets its SurfaceTexture once it has its size, where its first frame would.
+ * still capture hands each ImageReader target the photo's JPEG bytes, its EXIF orientation the one
+ * the request asks for. Robolectric draws no frames, so a TextureView gets its SurfaceTexture once
+ * it has its size, where its first frame would.
  */
 package com.velsaza.printer.host;
 
@@ -25,6 +26,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -116,12 +118,30 @@ public final class BackCamera {
         @Implementation
         @Override
         protected int capture(CaptureRequest r, CameraCaptureSession.CaptureCallback cb, Handler h) {
+            byte[] still = tagged(jpeg, r.get(CaptureRequest.JPEG_ORIENTATION));
             for (Surface s : r.getTargets()) {
                 Output o = Shadow.extract(s);
-                if (o.reader != null) ((Reader) Shadow.extract(o.reader)).take(jpeg);
+                if (o.reader != null) ((Reader) Shadow.extract(o.reader)).take(still);
             }
             return 1;
         }
+    }
+
+    /** The still as the camera writes it: the photo, its EXIF orientation the request's turn. */
+    static byte[] tagged(byte[] b, Integer turn) {
+        if (turn == null) return b;
+        try {
+            File f = File.createTempFile("still", ".jpg");
+            Files.write(f.toPath(), b);
+            ExifInterface x = new ExifInterface(f.getPath());
+            x.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(turn == 90 ? ExifInterface.ORIENTATION_ROTATE_90
+                    : turn == 180 ? ExifInterface.ORIENTATION_ROTATE_180
+                    : turn == 270 ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_NORMAL));
+            x.saveAttributes();
+            byte[] out = Files.readAllBytes(f.toPath());
+            f.delete();
+            return out;
+        } catch (IOException e) { throw new IllegalStateException(e); }
     }
 
     /** Shows the frame the camera streams into its SurfaceTexture. */

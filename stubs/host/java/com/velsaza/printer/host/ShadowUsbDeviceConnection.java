@@ -47,6 +47,9 @@ public class ShadowUsbDeviceConnection {
     // each attached device is its own printer, whichever connection reaches it
     private static final Map<UsbDevice, Printer> printers = new IdentityHashMap<UsbDevice, Printer>();
 
+    /** A printer whose buffer is full takes no bytes: each OUT transfer fails. */
+    public static volatile boolean full = false;
+
     @RealObject UsbDeviceConnection real;
 
     private Printer printer() {
@@ -92,6 +95,7 @@ public class ShadowUsbDeviceConnection {
         Printer p = printer();
         synchronized (p) {
             if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
+                if (full) return -1;
                 p.input.write(buf, off, length);
                 for (int i = off; i < off + length; i++) take(p, buf[i] & 0xFF);
                 p.notifyAll();

@@ -15,7 +15,7 @@ public class ResultIterator {
         Word(String text, Rect box) { this.text = text; this.box = box; }
     }
 
-    private final List<Word> words;
+    private List<Word> words;
     private int at = 0;
 
     ResultIterator(List<Word> words) { this.words = words; }
@@ -27,4 +27,7 @@ public class ResultIterator {
     public String getUTF8Text(int level) { return at < words.size() ? words.get(at).text : null; }
 
     public Rect getBoundingRect(int level) { return at < words.size() ? words.get(at).box : null; }
+
+    /** Frees what the iterator holds; it walks nothing after this. */
+    public void delete() { words = java.util.Collections.emptyList(); }
 }
