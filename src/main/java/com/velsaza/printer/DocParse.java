@@ -150,9 +150,6 @@ public final class DocParse {
   private static void readSection(Xml x, Doc d) {
     if (x.selfClosed()) return;
     float mTop = -1f, mLeft = -1f;
-    // هوامش الرأس/التذييل
-    try { float hP = twips(x.attr("header")); if (hP > 0) d.headerPt = hP; } catch (Exception ig) {}
-    try { float fP = twips(x.attr("footer")); if (fP > 0) d.footerPt = fP; } catch (Exception ig) {}
     while (x.next()) {
       if (x.type() == 2 && x.name().equals("sectPr")) break;
       if (x.type() != 1) continue;
@@ -181,6 +178,9 @@ public final class DocParse {
           d.mLpt = twips(x.attr("left"));
           d.mRpt = twips(x.attr("right"));
           d.mBpt = twips(x.attr("bottom"));
+          // هوامش الرأس/التذييل (على pgMar)
+          float hP = twips(x.attr("header")); if (hP > 0) d.headerPt = hP;
+          float fP = twips(x.attr("footer")); if (fP > 0) d.footerPt = fP;
           if (d.mTpt > 0) mTop = d.mTpt;
           if (d.mLpt > 0) mLeft = d.mLpt;
         } catch (Exception ig) {}
@@ -213,6 +213,7 @@ public final class DocParse {
       if (t != 1) continue;
       String n = x.name();
       if (n.equals("pPr")) paraProps(x, p);
+      else if (n.equals("del") || n.equals("moveFrom")) x.skip();   // تعديل متتبّع محذوف أو منقول من هنا — مش بيتطبع
       else if (n.equals("r")) {
         if (cur != null && (cur.text.length() > 0 || cur.field != 0)) { p.runs.add(cur); cur = null; }
         x.selfClosed();
@@ -600,7 +601,7 @@ public final class DocParse {
         Sheet s = sheet(sx, shared, styles, names.get(i), rawPics);
         applyPrint(s, areas.get(i), titles.get(i));
         if (s.rows > MAX_ROWS || s.cols > MAX_COLS) cutSheets++;
-        if (s.cut) cutSheets++;   // ورقة اتقطعت بسقف الخلايا
+        if (s.cut) cutSheets++;   // ورقة اتقطعت بسقف الصفوف أو الأعمدة أو الخلايا
         if (s.rows > 0) book.sheets.add(s);
       }
       if (cutSheets > 0)
@@ -717,6 +718,7 @@ public final class DocParse {
     if (maxRow < 0 || maxCol < 0) return out;   // ورقة فاضية
     int rows = Math.min(MAX_ROWS, maxRow + 1);
     int cols = Math.min(MAX_COLS, maxCol + 1);
+    out.cut = maxRow >= MAX_ROWS || maxCol >= MAX_COLS;   // اتقطعت بسقف الصفوف/الأعمدة
     // سقف الخلايا الكلي
     int maxRowsByCells = MAX_CELLS / Math.max(1, cols);
     if (rows > maxRowsByCells) { rows = Math.max(1, maxRowsByCells); out.cut = true; }
@@ -852,7 +854,7 @@ public final class DocParse {
     int num = st.numFmt(styleId);
     String code = st.fmtCode(num);
     if (isDate(num, code)) {
-      String d = dateText(v, code);
+      String d = dateText(v, num, code);
       if (d != null) return d;
     }
     if (isPercent(num, code)) return trim(v * 100) + "%";
@@ -874,22 +876,26 @@ public final class DocParse {
     if ((num >= 14 && num <= 22) || (num >= 45 && num <= 47)) return true;
     if (code == null) return false;
     String c = code.toLowerCase();
-    return (c.indexOf('y') >= 0 || c.indexOf('d') >= 0) && c.indexOf('#') < 0 && c.indexOf('0') < 0;
+    return (c.indexOf('y') >= 0 || c.indexOf('d') >= 0 || c.indexOf('h') >= 0) && c.indexOf('#') < 0 && c.indexOf('0') < 0;
   }
 
-  private static String dateText(double serial, String code) {
+  private static String dateText(double serial, int num, String code) {
     try {
       long days = (long) Math.floor(serial);
       Calendar c = Calendar.getInstance();
       c.setTimeInMillis(0);
       c.set(1899, Calendar.DECEMBER, 30, 0, 0, 0); // أصل أنظمة التواريخ بتاعة إكسل
       c.add(Calendar.DATE, (int) days);
-      boolean time = (serial - days) > 0.0001
-        && code != null && (code.toLowerCase().indexOf('h') >= 0 || code.toLowerCase().indexOf(':') >= 0);
-      String s = c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR);
+      // الأكواد المدمجة 18-22 مالهاش كود مكتوب: 18-21 وقت بس و22 تاريخ + وقت؛
+      // والكود المكتوب من غير يوم ولا سنة (زي h:mm) وقت بس
+      String lc = code == null ? "" : code.toLowerCase();
+      boolean clockOnly = code == null ? num >= 18 && num <= 21 : lc.indexOf('y') < 0 && lc.indexOf('d') < 0;
+      boolean time = clockOnly || ((serial - days) > 0.0001
+        && (code == null ? num == 22 : lc.indexOf('h') >= 0 || lc.indexOf(':') >= 0));
+      String s = clockOnly ? "" : c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR);
       if (time) {
         int mins = (int) Math.round((serial - days) * 24 * 60);
-        s += " " + (mins / 60) + ":" + (mins % 60 < 10 ? "0" : "") + (mins % 60);
+        s += (clockOnly ? "" : " ") + (mins / 60) + ":" + (mins % 60 < 10 ? "0" : "") + (mins % 60);
       }
       return s;
     } catch (Exception e) { return null; }
@@ -1048,8 +1054,8 @@ public final class DocParse {
       case 7:  return new float[]{522, 756};    // Executive
       case 8:  return new float[]{842, 1191};   // A3
       case 9:  return new float[]{595, 842};    // A4
-      case 10: return new float[]{420, 595};
-      case 11: return new float[]{420, 595};
+      case 10: return new float[]{595, 842};    // A4 Small
+      case 11: return new float[]{420, 595};    // A5
       default: return null;
     }
   }

@@ -76,14 +76,16 @@ public final class DocRender {
      */
     public static final class Result {
         public final java.util.List<File> files = new java.util.ArrayList<>();
+        /** Each page's paper in points, width then height, which a capped bitmap no longer shows. */
+        public final java.util.List<float[]> paper = new java.util.ArrayList<>();
         public String note;
     }
 
     /** سطح رسم الصفحة الحالية. */
     private static final class Surface {
         /**
-         * width and height are the bitmap size in pixels, after any reduction made by the pixel
-         * cap in surface().
+         * width and height are the page size in layout pixels at the full PX scale; when the pixel
+         * cap in surface() makes the bitmap smaller, its canvas is scaled down to match.
          */
         Bitmap bmp; Canvas canvas; int width, height;
         float mL, mR, mT, mB;          // هوامش المحتوى بالنقطة
@@ -329,18 +331,21 @@ public final class DocRender {
         long pixels = (long) w * h;
         // Scaling both sides by sqrt(cap / pixels) keeps the aspect ratio; for example, 1000 ×
         // 1000 pt gives 4167 × 4167 px, a scale of about 0.759, and 3162 × 3162 px.
+        int bw = w, bh = h;
         if (pixels > MAX_PAGE_PX) {
             // الصفحة أكبر من السقف — صغّر البعدين بنفس النسبة
             double scale = Math.sqrt((double) MAX_PAGE_PX / pixels);
-            w = Math.max(1, (int) Math.round(w * scale));
-            h = Math.max(1, (int) Math.round(h * scale));
+            bw = Math.max(1, (int) Math.round(w * scale));
+            bh = Math.max(1, (int) Math.round(h * scale));
         }
         sf.width = w; sf.height = h;
-        sf.bmp = Bitmap.createBitmap(sf.width, sf.height, Bitmap.Config.ARGB_8888);
+        sf.bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
         // ARGB bitmaps start transparent, so the page is filled white before drawing, and the
         // saved JPEG shows white paper.
         sf.bmp.eraseColor(Color.WHITE);
         sf.canvas = new Canvas(sf.bmp);
+        // Layout stays at the full PX scale, and the canvas maps it onto a capped bitmap.
+        sf.canvas.scale(bw / (float) w, bh / (float) h);
         sf.mL = mL; sf.mR = mR; sf.mT = mT; sf.mB = mB;
         // The content bounds are derived from the margins at the full PX scale, not the capped
         // scale.
@@ -371,6 +376,7 @@ public final class DocRender {
         Pages.saveJpeg(sf.bmp, f, 88);
         sf.bmp.recycle();
         res.files.add(f);
+        res.paper.add(new float[]{sf.width / PX, sf.height / PX});
     }
 
     private Surface next(Surface sf, Result res) throws IOException {
@@ -618,7 +624,7 @@ public final class DocRender {
         float[] colW = new float[cols];
         float sum = 0;
         // A column without a positive width defaults to 60 pt.
-        for (int i = 0; i < cols; i++) { colW[i] = t.colW[i] > 0 ? t.colW[i] : 60f; sum += colW[i]; }
+        for (int i = 0; i < cols; i++) { colW[i] = i < t.colW.length && t.colW[i] > 0 ? t.colW[i] : 60f; sum += colW[i]; }
         // Columns of 100, 200 and 300 pt in a 450 pt area scale by 0.75 to 75, 150 and 225 pt;
         // tables that fit are never widened.
         float fit = (sum > cw && sum > 0) ? cw / sum : 1f;
@@ -962,8 +968,8 @@ public final class DocRender {
             // starts before the band is drawn from c0.
             int sx = Math.max(1, s.spanX[r][oc]), sy = Math.max(1, s.spanY[r][oc]);
             // The merge is clipped at the band's last column, and the walk continues after it. A
-            // cell under a vertical merge walks back to a cell whose span ends before it, so the
-            // walk always moves on by at least this column.
+            // cell under a vertical merge, or in a merge cut by the band start, walks back to a
+            // cell whose span ends before it, so the walk always moves on by at least this column.
             int end = Math.max(c, Math.min(oc + sx - 1, c1));
             float wPt = 0;
             // The width counts only from the current column, so a merge cut by the band start
@@ -1014,7 +1020,8 @@ public final class DocRender {
         // Without a title bar the cursor stays where it is.
         if (!titleBar) return S;
         String mark = s.name == null ? "" : s.name;
-        S.canvas.drawText(mark, S.right, S.y + tp.getTextSize(), tp);
+        // The name ends at the right content edge.
+        S.canvas.drawText(mark, S.right - tp.measureText(mark), S.y + tp.getTextSize(), tp);
         // The cursor moves by the same 1.6 × text size that sheet() reserved in the plan.
         S.y += tp.getTextSize() * 1.6f;
         return S;

@@ -233,10 +233,10 @@ public final class Pages {
             if (DocParse.isWord(name, mime)) r = DocRender.of(this).word(DocParse.word(src), media);
             else if (DocParse.isExcel(name, mime)) r = DocRender.of(this).excel(DocParse.excel(src), media);
             else r = DocRender.of(this).word(DocParse.text(src), media);
-            for (File f : r.files) {
-                Page p = imagePage(f, name);
-                // DocRender draws at 300 dpi, so the paper is the page itself
-                p.pwPt = p.w * 72f / 300f; p.phPt = p.h * 72f / 300f;
+            for (int k = 0; k < r.files.size(); k++) {
+                Page p = imagePage(r.files.get(k), name);
+                // the paper DocRender laid the page out on, also where its bitmap was capped smaller
+                p.pwPt = r.paper.get(k)[0]; p.phPt = r.paper.get(k)[1];
                 out.add(p);
             }
             lastNote = r.note;

@@ -141,12 +141,12 @@ public final class SheetPages {
         float minScale = s.fitToPage && fitW > 0 ? 0.30f : READABLE;
         // One band is kept when the columns fit, or when fit-to-width can shrink them to at least
         // minScale. For example, 800pt of columns into 534pt gives 0.67, above 0.62, so one band
-        // at k 0.67.
+        // at k 0.67. total already carries k0, so the band's k is k0 times that ratio.
         if (total <= avail || (fitW > 0 && total > 0 && avail / total >= minScale)) {
             Band b = new Band();
             b.c0 = p.c0;
             b.c1 = p.c1;
-            b.k = total > avail && total > 0 ? avail / total : k0;
+            b.k = total > avail && total > 0 ? k0 * avail / total : k0;
             p.bands.add(b);
             return;
         }
@@ -158,7 +158,7 @@ public final class SheetPages {
             float w = s.colWpt[c] * k0;
             // A new band starts when the next column would overflow or the previous column is a
             // column break. A band that still overflows, such as one very wide column, shrinks to
-            // avail/used.
+            // k0 × avail/used, since used already carries k0.
             if (cur != null && (used + w > avail || isBreak(s.colBreak, cur.c1))) {
                 p.bands.add(cur);
                 cur = null;
@@ -173,7 +173,7 @@ public final class SheetPages {
                 cur.c1 = c;
             }
             used += w;
-            if (used > avail) cur.k = avail / used;
+            if (used > avail) cur.k = k0 * avail / used;
         }
         if (cur != null) p.bands.add(cur);
         if (p.bands.isEmpty()) {
@@ -188,7 +188,7 @@ public final class SheetPages {
     private static void pages(DocParse.Sheet s, Plan p, Band b) {
         // Every page reserves the top area plus the title rows at the band's scale before any body
         // rows are counted.
-        float avail = p.hPt - p.marginPt;
+        float avail = p.hPt - p.mBpt;
         float titleH = p.topPt;
         if (p.h0 >= 0) for (int r = p.h0; r <= p.h1; r++) titleH += rowH(s, r, b.k);
 
@@ -214,8 +214,9 @@ public final class SheetPages {
             // Only the row's own height is charged, because later rows of the span are charged as
             // the loop reaches them.
             used += rowH(s, r, b.k);
-            // A row break on the last row covered by the span closes the page at the current row.
-            if (isBreak(s.rowBreak, r + span - 1) && start >= 0) {
+            // A row break closes the page at its own row, so a break on the last row covered by a
+            // span closes the page after the whole span.
+            if (isBreak(s.rowBreak, r) && start >= 0) {
                 b.pages.add(new int[]{start, r});
                 start = -1;
                 used = titleH;

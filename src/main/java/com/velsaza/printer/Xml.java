@@ -313,11 +313,11 @@ public final class Xml {
             else if (k.equals("apos")) b.append('\'');
             else if (k.startsWith("#x") || k.startsWith("#X")) {
                 try {
-                    b.append((char) Integer.parseInt(k.substring(2), 16));
+                    b.appendCodePoint(Integer.parseInt(k.substring(2), 16));
                 } catch (Exception e) { b.append('?'); }
             } else if (k.startsWith("#")) {
                 try {
-                    b.append((char) Integer.parseInt(k.substring(1)));
+                    b.appendCodePoint(Integer.parseInt(k.substring(1)));
                 } catch (Exception e) { b.append('?'); }
             } else {
                 b.append('&').append(k).append(';');
