@@ -766,8 +766,9 @@ final class Store {
             in = new FileInputStream(new File(Uri.parse(uri).getPath()));
         }
         if (in == null) throw new IOException("مش قادر أقرا الملف من التنزيلات");
-        OutputStream os = new FileOutputStream(out);
+        OutputStream os = null;
         try {
+            os = new FileOutputStream(out);
             byte[] buf = new byte[64 * 1024];
             int r;
             while ((r = in.read(buf)) > 0) os.write(buf, 0, r);
