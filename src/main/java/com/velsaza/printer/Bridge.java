@@ -264,13 +264,12 @@ public class Bridge {
     /** صورة واحدة بالـ mode المطلوب كـ data URI. */
     private String lookUri(Bitmap src, int mode) {
         int w = src.getWidth(), h = src.getHeight();
-        int n = w * h;
-        int[] px = new int[n];
+        int[] px = new int[w * h];
         src.getPixels(px, 0, w, 0, 0, w, h);
         Pages.tone(px, w, h, mode);
         Bitmap bb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bb.setPixels(px, 0, w, 0, 0, w, h);
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
         bb.compress(Bitmap.CompressFormat.JPEG, 82, o);
         bb.recycle();
         return "data:image/jpeg;base64," + Base64.encodeToString(o.toByteArray(), Base64.NO_WRAP);
@@ -411,17 +410,17 @@ public class Bridge {
             return err("مفيش ملف نزل — نزّل النسخة الأول");
         File out = new File(UPD_FILE);
         if (!out.exists()) return err("الملف اللي نزل مش موجود");
-        if (android.os.Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= 26
                 && !act.getPackageManager().canRequestPackageInstalls()) {
             // لازم اليوزر يسمح بالتثبيت الأول — بنفتحله شاشة الإعداد
             JSONObject no = new JSONObject();
             no.put("ok", false); no.put("needAllow", true);
             no.put("msg", "لازم تسمح للتطبيق إنه يثبّت من نفسه، وبعدها اضغط ثبّت تاني");
             try {
-                Intent p = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Intent settings = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + act.getPackageName()));
-                p.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                act.startActivity(p);
+                settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                act.startActivity(settings);
             } catch (Throwable ig) {}
             return no.toString();
         }
@@ -501,14 +500,14 @@ public class Bridge {
                     if (etag == null) etag = c.getHeaderField("Last-Modified");
                     if (etag == null) etag = "len:" + c.getHeaderField("Content-Length");
                     SharedPreferences p = act.getSharedPreferences("upd", Context.MODE_PRIVATE);
-                    int sz = p.getInt("vc", -1);
-                    String hit = p.getString("tag", "");
-                    if (sz != cur || hit.length() == 0) {
+                    int savedVc = p.getInt("vc", -1);
+                    String savedTag = p.getString("tag", "");
+                    if (savedVc != cur || savedTag.length() == 0) {
                         // أول فحص للنسخة دي: بنحفظ المرجع ومفيش تنبيه
                         p.edit().putInt("vc", cur).putString("tag", etag).apply();
                         o.put("update", false); o.put("first", true); return o.toString();
                     }
-                    o.put("update", !etag.equals(hit));
+                    o.put("update", !etag.equals(savedTag));
                     return o.toString();
                 }
             } finally { try { c.disconnect(); } catch (Throwable ig2) {} }
@@ -792,11 +791,11 @@ public class Bridge {
             } catch (Throwable st) { return err(friendly("share", st)); }
         }
         if ("logsave".equals(name)) {
-            List<Integer> ids = pageIndexes(a);
-            if (ids.isEmpty()) return err("مفيش صفحات مختارة");
-            List<Pages.Shot> shots = pages.snapshot(ids);
+            List<Integer> idx = pageIndexes(a);
+            if (idx.isEmpty()) return err("مفيش صفحات مختارة");
+            List<Pages.Shot> shots = pages.snapshot(idx);
             String base = a.optString("n", "");
-            if (base.trim().length() == 0) base = defaultBase(ids.size());
+            if (base.trim().length() == 0) base = defaultBase(idx.size());
             File pdf = null;
             try {
                 pdf = pages.buildShots(shots, a.optString("media", "A4"),
@@ -804,9 +803,9 @@ public class Bridge {
                     0, false, true);
                 Store.Saved saved = store.put(pdf, base + ".pdf", "application/pdf");
                 String key = Store.docKey(saved.name);
-                store.remember(key, key, ids.size(), "pdf");
+                store.remember(key, key, idx.size(), "pdf");
                 JSONObject r = new JSONObject();
-                r.put("ok", true); r.put("id", key); r.put("name", key); r.put("pages", ids.size()); r.put("size", saved.size);
+                r.put("ok", true); r.put("id", key); r.put("name", key); r.put("pages", idx.size()); r.put("size", saved.size);
                 return r.toString();
             } finally { if (pdf != null) try { pdf.delete(); } catch (Throwable ig) {} }
         }
@@ -816,29 +815,28 @@ public class Bridge {
             try { f = store.local(a.optString("id", "")); } catch (Throwable ig) { return err("الملف مش موجود في التنزيلات"); }
             if (f == null || !f.exists()) return err("الملف مش موجود");
             int i = a.optInt("i", 0);
-            android.os.ParcelFileDescriptor pfd = null;
-            android.graphics.pdf.PdfRenderer ren = null;
+            ParcelFileDescriptor pfd = null;
+            PdfRenderer ren = null;
             try {
-                pfd = android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-                ren = new android.graphics.pdf.PdfRenderer(pfd);
+                pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+                ren = new PdfRenderer(pfd);
                 int n = ren.getPageCount();
                 if (n < 1) return err("الملف فاضي");
                 if (i < 0) i = 0;
                 if (i > n - 1) i = n - 1;
-                android.graphics.pdf.PdfRenderer.Page pg = ren.openPage(i);
+                PdfRenderer.Page pg = ren.openPage(i);
                 int pw = pg.getWidth(), ph = pg.getHeight();
                 int ow = Math.min(1100, Math.max(1, pw));
                 int oh = Math.max(1, Math.round(ph * ((float) ow / pw)));
                 Bitmap bmp = Bitmap.createBitmap(ow, oh, Bitmap.Config.ARGB_8888);
                 bmp.eraseColor(0xffffffff); // الـ PDF شفاف — نملاه أبيض قبل الرسم
-                pg.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                pg.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 pg.close();
                 ByteArrayOutputStream o = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 88, o);
-                int bw = ow, bh = oh;
                 bmp.recycle();
                 JSONObject r = new JSONObject();
-                r.put("ok", true); r.put("n", n); r.put("i", i); r.put("w", bw); r.put("h", bh);
+                r.put("ok", true); r.put("n", n); r.put("i", i); r.put("w", ow); r.put("h", oh);
                 r.put("img", "data:image/jpeg;base64," + Base64.encodeToString(o.toByteArray(), Base64.NO_WRAP));
                 return r.toString();
             } catch (Throwable t) { return err("مش قادر أفتح الملف"); }
@@ -868,9 +866,9 @@ public class Bridge {
             try { f = store.local(a.optString("id", "")); } catch (Throwable t) { return err("الملف مش موجود في التنزيلات"); }
             if (f == null || !f.exists()) return err("الملف مش موجود");
             pages.importUriFresh(Uri.fromFile(f));
-            String slot = a.optString("name", "");
-            if (slot.length() > 0)
-                for (Pages.Page pp : pages.pages) pp.name = slot + ".pdf";
+            String docName = a.optString("name", "");
+            if (docName.length() > 0)
+                for (Pages.Page pp : pages.pages) pp.name = docName + ".pdf";
             return pagesJson();
         }
         if ("libdel".equals(name)) {
@@ -962,15 +960,15 @@ public class Bridge {
             String png = a.optString("png", "");
             int comma = png.indexOf(',');
             if (comma < 0) return err("التوقيع مش موجود");
-            byte[] si;
-            try { si = Base64.decode(png.substring(comma + 1), Base64.DEFAULT); }
+            byte[] sigBytes;
+            try { sigBytes = Base64.decode(png.substring(comma + 1), Base64.DEFAULT); }
             catch (Throwable t) { return err("التوقيع مش موجود"); }
-            Bitmap sig = BitmapFactory.decodeByteArray(si, 0, si.length);
+            Bitmap sig = BitmapFactory.decodeByteArray(sigBytes, 0, sigBytes.length);
             if (sig == null) return err("التوقيع مش موجود");
-            Bitmap src0 = BitmapFactory.decodeFile(src.getAbsolutePath());
-            if (src0 == null) return err("مش قادر أقرا الصورة");
-            Bitmap out = src0.copy(Bitmap.Config.ARGB_8888, true);
-            if (out == null) out = src0;
+            Bitmap pageBmp = BitmapFactory.decodeFile(src.getAbsolutePath());
+            if (pageBmp == null) return err("مش قادر أقرا الصورة");
+            Bitmap out = pageBmp.copy(Bitmap.Config.ARGB_8888, true);
+            if (out == null) out = pageBmp;
             Canvas cv = new Canvas(out);
             // مكان وعرض التوقيع كنسبة من الصفحة
             float fx = (float) a.optDouble("x", 0.55), fy = (float) a.optDouble("y", 0.8);
@@ -981,8 +979,8 @@ public class Bridge {
             File f = pages.newFile(".jpg");
             FileOutputStream fo = new FileOutputStream(f);
             try { out.compress(Bitmap.CompressFormat.JPEG, 92, fo); fo.flush(); } finally { fo.close(); }
-            if (out != src0) out.recycle();
-            src0.recycle();
+            if (out != pageBmp) out.recycle();
+            pageBmp.recycle();
             sig.recycle();
             p.file = f; p.base = null; p.w = out.getWidth(); p.h = out.getHeight(); p.appliedMode = 0;
             JSONObject r0 = new JSONObject(pagesJson());
@@ -1000,10 +998,10 @@ public class Bridge {
             String png = a.optString("png", "");
             int comma = png.indexOf(',');
             if (comma < 0) return err("الرسم مش موجود");
-            byte[] pb;
-            try { pb = Base64.decode(png.substring(comma + 1), Base64.DEFAULT); }
+            byte[] drawBytes;
+            try { drawBytes = Base64.decode(png.substring(comma + 1), Base64.DEFAULT); }
             catch (Throwable t) { return err("الرسم مش موجود"); }
-            Bitmap draw = BitmapFactory.decodeByteArray(pb, 0, pb.length);
+            Bitmap draw = BitmapFactory.decodeByteArray(drawBytes, 0, drawBytes.length);
             if (draw == null) return err("الرسم مش موجود");
             Bitmap orig = BitmapFactory.decodeFile(base.getAbsolutePath());
             if (orig == null) return err("مش قادر أقرا الصورة");
@@ -1020,7 +1018,7 @@ public class Bridge {
             return r0.toString();
         }
         if ("openShared".equals(name)) {
-            android.net.Uri u = act.takeShared();
+            Uri u = act.takeShared();
             if (u == null) return err("مفيش ملف");
             pages.importUriFresh(u);
             return pagesJson();
@@ -1035,16 +1033,16 @@ public class Bridge {
             List<Integer> idx = pageIndexes(a);
             if (idx.isEmpty()) return err("مفيش صفحات مختارة");
             String kind = a.optString("kind", "pdf"), pkg = a.optString("pkg", "");
-            List<Pages.Shot> ss = pages.snapshot(idx);
+            List<Pages.Shot> shots = pages.snapshot(idx);
             if ("img".equals(kind)) {
                 // صور الصفحات كما هي من غير دمج في PDF
                 List<File> imgs = new ArrayList<File>();
-                for (Pages.Shot s : ss) imgs.add(pages.exportPage(s, 92));
+                for (Pages.Shot s : shots) imgs.add(pages.exportPage(s, 92));
                 act.shareTo(pkg, imgs, "image/jpeg", a.optString("n", ""));
                 JSONObject r = new JSONObject(); r.put("ok", true); r.put("count", imgs.size()); return r.toString();
             }
             // pdf
-            File f = pages.buildShots(ss, a.optString("media", "A4"),
+            File f = pages.buildShots(shots, a.optString("media", "A4"),
                 a.optBoolean("fill", false), 1, a.optInt("landscape", 0) == 1,
                 0, true, true);
             if (f == null || !f.exists() || f.length() == 0) return err("الملف اللي اتبنى فاضي");
@@ -1065,8 +1063,8 @@ public class Bridge {
             // مفيش eSCL — هل العنوان بيرد أصلاً؟
             boolean reach = false;
             try {
-                IppClient.Resp rp2 = IppClient.get("http://" + ip + "/", 4000, 6000);
-                reach = rp2.code > 0 && rp2.code < 500; // أي رد أقل من 500 = الجهاز شغال
+                IppClient.Resp resp = IppClient.get("http://" + ip + "/", 4000, 6000);
+                reach = resp.code > 0 && resp.code < 500; // أي رد أقل من 500 = الجهاز شغال
             } catch (Throwable ig) {}
             r.put("ok", true); r.put("escl", false); r.put("reachable", reach);
             r.put("msg", reach ? "الطابعة على الشبكة بس مش بتدعم المسح بالطريقة دي (eSCL / AirScan)" : "مفيش رد من العنوان ده");
@@ -1098,8 +1096,7 @@ public class Bridge {
                 // مسح الشبكة في خيط تاني، والـ join ليه مهلة عشان مايهنّجش
                 final JSONArray[] psOut = new JSONArray[] { null };
                 Thread subT = new Thread(new Runnable() { @Override public void run() {
-                    JSONArray arr = Net.probeSubnet(6000);
-                    psOut[0] = arr;
+                    psOut[0] = Net.probeSubnet(6000);
                 } });
                 subT.start();
                 JSONArray md = Net.discoverMdns(act, 4000);
@@ -1410,7 +1407,7 @@ public class Bridge {
             HashMap<String, UsbDevice> map = um.getDeviceList();
             if (map == null) return arr;
             for (UsbDevice d : map.values()) {
-                boolean printer = (d.getVendorId() == 0x03f0); // معرّف HP
+                boolean printer = (d.getVendorId() == UsbPrint.VENDOR_HP); // معرّف HP
                 try {
                     for (int i = 0; i < d.getInterfaceCount(); i++) {
                         UsbInterface itf = d.getInterface(i);
@@ -1420,7 +1417,7 @@ public class Bridge {
                 if (!printer) continue;
                 String nm = null;
                 try { nm = d.getProductName(); } catch (Throwable ig) {}
-                if (nm == null || nm.length() == 0) nm = (d.getVendorId() == 0x03f0) ? "HP printer" : "USB printer";
+                if (nm == null || nm.length() == 0) nm = (d.getVendorId() == UsbPrint.VENDOR_HP) ? "HP printer" : "USB printer";
                 JSONObject o = new JSONObject();
                 o.put("name", nm);
                 o.put("vendor", d.getVendorId());
