@@ -393,10 +393,10 @@ public class MainActivity extends Activity {
     /** App version shown under the app name, derived from versionCode. */
     public String versionName() {
         try {
-            int b = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            int code = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             // A fixed prefix plus versionCode, so versionCode 7 gives the prefix followed by "7".
             // An empty string means the package lookup failed.
-            return "2026.12." + b;
+            return "2026.12." + code;
         } catch (Throwable t) { return ""; }
     }
     /** What the UI shows next to the app name. */
@@ -493,14 +493,14 @@ public class MainActivity extends Activity {
      * Results are routed by request code. An empty grant array, as after an interrupted request,
      * counts as a refusal.
      */
-    @Override public void onRequestPermissionsResult(int code, String[] p, int[] g) {
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] grants) {
         if (code == REQ_PERM) {
-            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) launchCamera(pendingId);
+            if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) launchCamera(pendingId);
             else done(pendingId, "{\"ok\":false,\"msg\":\"لازم تسمح للكاميرا\"}");
             return;
         }
         if (code == REQ_STORE) {
-            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) runStore();
+            if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) runStore();
             else refuseStore();
         }
     }
@@ -534,13 +534,13 @@ public class MainActivity extends Activity {
     private void runStore() {
         // The fields are copied into locals before the worker starts. A null 'what' means nothing
         // is pending, and then nothing is answered.
-        final int id = storeId; final String what = storeWhat; final JSONObject in = storeArgs;
+        final int id = storeId; final String what = storeWhat; final JSONObject args = storeArgs;
         if (what == null) return;
         new Thread(new Runnable() { @Override public void run() {
             String out;
             // bridge.execute runs the named save with the stored arguments, or with an empty
             // object when there are none. Its returned string is the answer sent to the page.
-            try { out = bridge.execute(what, in == null ? new JSONObject() : in); }
+            try { out = bridge.execute(what, args == null ? new JSONObject() : args); }
             catch (Throwable t) {
                 // An exception becomes a failure answer whose step field names the save stage.
                 out = "{\"ok\":false,\"msg\":" + JSONObject.quote(String.valueOf(t.getMessage()))
@@ -582,11 +582,11 @@ public class MainActivity extends Activity {
      * taken as given, and an entry that is not an int becomes -1. The PDF is built before the
      * picker opens, so the result only has to copy a finished file.
      */
-    public void startSave(int id, org.json.JSONObject o) {
+    public void startSave(int id, JSONObject o) {
         pendingId = id;
         try {
             org.json.JSONArray arr = o.optJSONArray("pages");
-            java.util.List<Integer> sel = new java.util.ArrayList<Integer>();
+            List<Integer> sel = new java.util.ArrayList<Integer>();
             if (arr == null || arr.length() == 0) { for (int i = 0; i < pages.pages.size(); i++) sel.add(i); }
             else for (int i = 0; i < arr.length(); i++) sel.add(arr.optInt(i, -1));
             // build from the current layout, then write that file to the picked location
@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
             i.putExtra(Intent.EXTRA_TITLE, o.optString("name", "scan.pdf"));
             selfAway = true;
             startActivityForResult(i, REQ_SAVE);
-        } catch (Throwable e) { done(id, "{\"ok\":false,\"msg\":" + org.json.JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
+        } catch (Throwable e) { done(id, "{\"ok\":false,\"msg\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}"); }
     }
     private static final int REQ_SAVE = 43;
     private static final int REQ_SMART = 46;
@@ -616,8 +616,8 @@ public class MainActivity extends Activity {
     /** After Save writes the plain PDF, rebuild it with a hidden text layer and
      *  overwrite the saved file. If that fails, the plain file is written again.
      *  Both temp files are removed afterwards. */
-    private void addWordsToSaved(final android.net.Uri dst,
-            final java.util.List<Pages.Shot> shots, final String media,
+    private void addWordsToSaved(final Uri dst,
+            final List<Pages.Shot> shots, final String media,
             final boolean fill, final boolean land, final File fallback) {
         // Runs only after the plain PDF has already reached the destination. A null or empty
         // text-layer file leaves that plain copy untouched. An exception rewrites the plain file
@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
      * Reads the whole file into memory before opening the destination, so a read failure leaves
      * the destination as it was.
      */
-    private void putBytes(android.net.Uri u, File f) throws Exception {
+    private void putBytes(Uri u, File f) throws Exception {
         // The buffer starts at the file's length, so a typical copy never has to grow it.
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream((int) f.length());
         java.io.InputStream in = new java.io.FileInputStream(f);
@@ -668,8 +668,8 @@ public class MainActivity extends Activity {
      */
     public void smartScan(final int id) {
         pendingId = id;
-        String gate = SmartScan.unavailable(this);
-        if (gate != null) { done(id, "{\"ok\":false,\"msg\":" + JSONObject.quote(gate) + "}"); return; }
+        String reason = SmartScan.unavailable(this);
+        if (reason != null) { done(id, "{\"ok\":false,\"msg\":" + JSONObject.quote(reason) + "}"); return; }
         SmartScan.start(this, REQ_SMART, new SmartScan.Out() {
             @Override public void failed(final String msg) {
                 done(id, "{\"ok\":false,\"msg\":" + JSONObject.quote(msg) + "}");
@@ -741,8 +741,7 @@ public class MainActivity extends Activity {
                     // An exception without a message gets a fixed fallback text.
                     out = "{\"ok\":false,\"msg\":" + JSONObject.quote(e.getMessage() == null ? "مش قادر أفتح الملف" : e.getMessage()) + "}";
                 }
-                final String fo = out;
-                done(id, fo);
+                done(id, out);
             } }).start();
             return;
         }
@@ -756,7 +755,7 @@ public class MainActivity extends Activity {
             if (r == null || r.getPages() == null || r.getPages().isEmpty()) {
                 done(id, "{\"ok\":false,\"msg\":\"مفيش صفحات\"}"); return;
             }
-            final com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult res2 = r;
+            final com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult scan = r;
             // importing the scanned pages runs off the UI thread
             new Thread(new Runnable() { @Override public void run() {
                 String out;
@@ -764,7 +763,7 @@ public class MainActivity extends Activity {
                     int total = 0;
                     // Null pages and pages without an image Uri are skipped. total adds up the
                     // pages each import reports.
-                    for (com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult.Page pg : res2.getPages()) {
+                    for (com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult.Page pg : scan.getPages()) {
                         if (pg == null || pg.getImageUri() == null) continue;
                         total += pages.importUri(pg.getImageUri());
                     }
@@ -774,8 +773,7 @@ public class MainActivity extends Activity {
                     // exception message.
                     out = "{\"ok\":false,\"msg\":" + JSONObject.quote(SmartScan.importFailed()) + "}";
                 }
-                final String fo = out;
-                done(id, fo);
+                done(id, out);
             } }).start();
             return;
         }
@@ -806,8 +804,7 @@ public class MainActivity extends Activity {
                     o.put("pages", arr); o.put("msg", "صفحة اتضافت");
                     out = o.toString();
                 } catch (Throwable e) { out = "{\"ok\":false,\"msg\":" + JSONObject.quote(e.getMessage() == null ? "مش قادر أقرا الصورة" : e.getMessage()) + "}"; }
-                final String fo = out;
-                done(id, fo);
+                done(id, out);
             } }).start();
             return;
         }
@@ -843,7 +840,7 @@ public class MainActivity extends Activity {
                     // overwrites the same destination on its own thread.
                     addWordsToSaved(dst, srcShots, srcMedia, srcFill, srcLand, src);
                     return;
-                } catch (Throwable e) { out = "{\"ok\":false,\"msg\":" + org.json.JSONObject.quote(String.valueOf(e.getMessage())) + "}"; }
+                } catch (Throwable e) { out = "{\"ok\":false,\"msg\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}"; }
                 done(id, out);
             } }).start();
             return;
@@ -861,10 +858,10 @@ public class MainActivity extends Activity {
         try { getSharedPreferences("printer", MODE_PRIVATE).edit().putBoolean("uiLight", light).apply(); } catch (Throwable t) { }
         try {
             if (web != null) web.setBackgroundColor(bg);
-            getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(bg));
+            getWindow().setBackgroundDrawable(new ColorDrawable(bg));
             getWindow().setStatusBarColor(bg);
             getWindow().setNavigationBarColor(bg);
-            android.view.View v = getWindow().getDecorView();
+            View v = getWindow().getDecorView();
             int f = v.getSystemUiVisibility();
             f = light ? (f | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (f & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             v.setSystemUiVisibility(f);
@@ -952,7 +949,7 @@ public class MainActivity extends Activity {
     /** Share a generated PDF via the system share sheet. */
     public void sharePdf(File f) {
         try {
-            android.net.Uri u = Files.uriFor(f);
+            Uri u = Files.uriFor(f);
             Intent i = new Intent(Intent.ACTION_SEND); i.setType("application/pdf");
             i.putExtra(Intent.EXTRA_STREAM, u);
             // The Uri is placed in ClipData as well as EXTRA_STREAM, so the read grant covers it
@@ -964,12 +961,12 @@ public class MainActivity extends Activity {
         } catch (Throwable e) { toast("مش قادر أشارك الملف"); }
     }
     /** Share file(s) of any type via the system share sheet (e.g. per-page JPEGs). */
-    public void shareFiles(java.util.List<File> files, String mime, String title) {
+    public void shareFiles(List<File> files, String mime, String title) {
         try {
             // An empty or null list shows a toast and starts nothing.
             if (files == null || files.isEmpty()) { toast("مفيش ملفات"); return; }
             if (files.size() == 1) {
-                android.net.Uri u = Files.uriFor(files.get(0));
+                Uri u = Files.uriFor(files.get(0));
                 Intent i = new Intent(Intent.ACTION_SEND); i.setType(mime);
                 i.putExtra(Intent.EXTRA_STREAM, u);
                 i.setClipData(android.content.ClipData.newRawUri("file", u));
@@ -978,12 +975,12 @@ public class MainActivity extends Activity {
                 startActivity(Intent.createChooser(i, "مشاركة الصورة"));
                 return;
             }
-            java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<android.net.Uri>();
+            java.util.ArrayList<Uri> uris = new java.util.ArrayList<Uri>();
             android.content.ClipData cd = null;
             // Every Uri goes both into the EXTRA_STREAM list and into one ClipData, so the read
             // grant covers each file.
             for (File f : files) {
-                android.net.Uri u = Files.uriFor(f);
+                Uri u = Files.uriFor(f);
                 uris.add(u);
                 if (cd == null) cd = android.content.ClipData.newRawUri("file", u);
                 else cd.addItem(new android.content.ClipData.Item(u));
@@ -1006,12 +1003,12 @@ public class MainActivity extends Activity {
         try {
             Intent q = new Intent(Intent.ACTION_SEND);
             q.setType(mime);
-            java.util.List<android.content.pm.ResolveInfo> all =
+            List<android.content.pm.ResolveInfo> all =
                 getPackageManager().queryIntentActivities(q, 0);
             // a package can list several share targets — one button per app,
             // and never this app itself
             java.util.HashSet<String> seen = new java.util.HashSet<String>();
-            java.util.List<android.content.pm.ResolveInfo> ris =
+            List<android.content.pm.ResolveInfo> ris =
                 new java.util.ArrayList<android.content.pm.ResolveInfo>();
             // Keeps the first resolve entry per package, in the order the query returned them, and
             // leaves out this app's own package.
@@ -1047,12 +1044,12 @@ public class MainActivity extends Activity {
         } catch (Throwable e) { }
         // Always answers ok:true. If the query itself failed, the list holds whatever was
         // collected before the failure.
-        JSONObject ok = new JSONObject();
-        try { ok.put("ok", true); ok.put("kind", kind); ok.put("list", arr); } catch (Throwable e) { }
-        return ok.toString();
+        JSONObject answer = new JSONObject();
+        try { answer.put("ok", true); answer.put("kind", kind); answer.put("list", arr); } catch (Throwable e) { }
+        return answer.toString();
     }
     /** Share the file(s) STRAIGHT to one app (no system picker). */
-    public void shareTo(final String pkg, final java.util.List<File> files, final String mime, final String title) {
+    public void shareTo(final String pkg, final List<File> files, final String mime, final String title) {
         // Posted to the UI thread so callers on other threads can use it. One file uses
         // ACTION_SEND and several use ACTION_SEND_MULTIPLE, with the same ClipData grant setup as
         // shareFiles.
@@ -1062,14 +1059,14 @@ public class MainActivity extends Activity {
                 Intent i = new Intent(files.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
                 i.setType(mime);
                 if (files.size() == 1) {
-                    android.net.Uri u = Files.uriFor(files.get(0));
+                    Uri u = Files.uriFor(files.get(0));
                     i.putExtra(Intent.EXTRA_STREAM, u);
                     i.setClipData(android.content.ClipData.newRawUri("file", u));
                 } else {
-                    java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<android.net.Uri>();
+                    java.util.ArrayList<Uri> uris = new java.util.ArrayList<Uri>();
                     android.content.ClipData cd = null;
                     for (File f : files) {
-                        android.net.Uri u = Files.uriFor(f);
+                        Uri u = Files.uriFor(f);
                         uris.add(u);
                         if (cd == null) cd = android.content.ClipData.newRawUri("file", u);
                         else cd.addItem(new android.content.ClipData.Item(u));
@@ -1213,7 +1210,7 @@ public class MainActivity extends Activity {
         });
         // The window shares the WebView's colour, so the area behind the page matches the theme
         // while it loads.
-        getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(bg));
+        getWindow().setBackgroundDrawable(new ColorDrawable(bg));
         // ?re=1 tells the page that the activity was recreated
         web.loadUrl("file:///android_asset/ui/index.html" + (recreated ? "?re=1" : ""));
         // The launch intent may itself be a share or an open; its Uri is parked until the page

@@ -71,7 +71,7 @@ public class ShootActivity extends Activity {
     private CameraDevice dev;
     private CameraCaptureSession sess;
     private ImageReader jpg;
-    private Size jsz;
+    private Size jpegSize;
     private CameraCharacteristics chars;
     private Surface prevSurface;
     private HandlerThread bg;
@@ -176,7 +176,7 @@ public class ShootActivity extends Activity {
         close.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Closing reports RESULT_CANCELED, so the caller can tell it apart from a saved shot,
             // which reports RESULT_OK.
-            setResult(android.app.Activity.RESULT_CANCELED); finish();
+            setResult(Activity.RESULT_CANCELED); finish();
         }});
 
         setContentView(root);
@@ -220,11 +220,11 @@ public class ShootActivity extends Activity {
             StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size[] jpegs = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
             if (jpegs == null || jpegs.length == 0) { noCamera(); return; }
-            jsz = pick(jpegs);
+            jpegSize = pick(jpegs);
 
             // The reader holds at most two images; save() closes each one it acquires so the queue
             // does not fill.
-            jpg = ImageReader.newInstance(jsz.getWidth(), jsz.getHeight(), ImageFormat.JPEG, 2);
+            jpg = ImageReader.newInstance(jpegSize.getWidth(), jpegSize.getHeight(), ImageFormat.JPEG, 2);
             jpg.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override public void onImageAvailable(ImageReader r) { save(r); }
             }, bh);
@@ -266,10 +266,10 @@ public class ShootActivity extends Activity {
 
             // Both surfaces must be registered with the session up front; otherwise shoot() could
             // not target the JPEG reader later.
-            final ArrayList<Surface> kept = new ArrayList<Surface>();
-            kept.add(prevSurface);
-            kept.add(jpg.getSurface());
-            dev.createCaptureSession(kept, new CameraCaptureSession.StateCallback() {
+            final ArrayList<Surface> outputs = new ArrayList<Surface>();
+            outputs.add(prevSurface);
+            outputs.add(jpg.getSurface());
+            dev.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
                 @Override public void onConfigured(CameraCaptureSession s) {
                     sess = s;
                     try {
@@ -329,8 +329,7 @@ public class ShootActivity extends Activity {
                         detectErr = String.valueOf(t);
                         Log.w("printa", "crop detect failed: " + t);
                     }
-                    float mv = moved(px, w, h);
-                    still(quad, mv);
+                    still(quad, moved(px, w, h));
                 }
             }
             // Rescheduled even while taking is true; sampling simply pauses until the shot
@@ -367,9 +366,9 @@ public class ShootActivity extends Activity {
     private void still(float[] quad, float motion) {
         // Steady's result drives three cases: a negative value means not steady, 0–99 is progress
         // toward ready, and 100 or more is ready.
-        int keep = steady.look(quad, motion, System.currentTimeMillis());
-        if (keep < 0) { setSteady(false, 0); return; }
-        if (keep < 100) { setSteady(true, keep); return; }     // hold it a moment
+        int progress = steady.look(quad, motion, System.currentTimeMillis());
+        if (progress < 0) { setSteady(false, 0); return; }
+        if (progress < 100) { setSteady(true, progress); return; }     // hold it a moment
 
         if (!autoShoot) {                                      // manual: show ready, wait for submit
             // In manual mode the frame lights as steady, but the bar shows 0 and nothing is
@@ -381,18 +380,18 @@ public class ShootActivity extends Activity {
         shoot(true);                                           // page held → instantly shoot
     }
 
-    private void setSteady(final boolean ok, final int keep) {
-        setSteady(ok, keep, false);
+    private void setSteady(final boolean ok, final int progress) {
+        setSteady(ok, progress, false);
     }
 
-    private void setSteady(final boolean ok, final int keep, final boolean manual) {
+    private void setSteady(final boolean ok, final int progress, final boolean manual) {
         runOnUiThread(new Runnable() { public void run() {
             // Guards against updating views after save() has set finished and the activity is
             // finishing.
             if (finished) return;
             frame.steady = ok;
             frame.invalidate();
-            bar.setProgress(keep);
+            bar.setProgress(progress);
             hint.setText(ok ? (manual ? "ثابت — اضغط صوّر" : "ثابت — بصور…") : "قرّب الورقة من الكادر وسيب إيدك ثابتة");
             hint.setTextColor(ok ? 0xFF1FD1A5 : 0xFFFFFFFF);
         }});
@@ -431,7 +430,7 @@ public class ShootActivity extends Activity {
             Integer sensorOrientation = chars == null ? null : chars.get(CameraCharacteristics.SENSOR_ORIENTATION);
             // Falls back to 90 degrees when the sensor orientation is unreported; any exception
             // also yields 90.
-            int senor = sensorOrientation == null ? 90 : sensorOrientation;
+            int sensor = sensorOrientation == null ? 90 : sensorOrientation;
             Integer facing = chars == null ? null : chars.get(CameraCharacteristics.LENS_FACING);
             boolean front = facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
             int deg = 0;
@@ -445,7 +444,7 @@ public class ShootActivity extends Activity {
             // For the back camera with sensor 90: upright (ROTATION_0) gives 90, and ROTATION_90
             // gives 0. The front formula adds the display rotation instead, to account for
             // mirroring.
-            return front ? (senor + deg) % 360 : (senor - deg + 360) % 360;
+            return front ? (sensor + deg) % 360 : (sensor - deg + 360) % 360;
         } catch (Throwable t) { return 90; }
     }
 
@@ -472,7 +471,7 @@ public class ShootActivity extends Activity {
             // Set before finishing is posted, so the sampling loop and setSteady() stop at once.
             finished = true;
             runOnUiThread(new Runnable() { public void run() {
-                setResult(android.app.Activity.RESULT_OK);
+                setResult(Activity.RESULT_OK);
                 finish();
             }});
         } catch (Throwable t) {
