@@ -110,7 +110,7 @@ public final class DocParse {
       List<Block> body = d.blocks;
       // Xml.type(): 1 = وسم بداية، 2 = وسم نهاية، 3 = نص
       while (x.next()) {
-        if (x.type() != 1) continue;
+        if (x.type() != Xml.START) continue;
         if (x.name().equals("p")) body.addAll(paragraph(x, rels));
         else if (x.name().equals("tbl")) body.add(new Block(table(x, rels)));
         else if (x.name().equals("sectPr")) readSection(x, d);
@@ -140,7 +140,7 @@ public final class DocParse {
     Rels local = rels(zip, relsPath, base);
     Xml x = Xml.of(xml);
     while (x.next()) {
-      if (x.type() != 1) continue;
+      if (x.type() != Xml.START) continue;
       if (x.name().equals("p")) out.addAll(paragraph(x, local));
       else if (x.name().equals("tbl")) out.add(new Block(table(x, local)));
     }
@@ -151,8 +151,8 @@ public final class DocParse {
     if (x.selfClosed()) return;
     float mTop = -1f, mLeft = -1f;
     while (x.next()) {
-      if (x.type() == 2 && x.name().equals("sectPr")) break;
-      if (x.type() != 1) continue;
+      if (x.type() == Xml.END && x.name().equals("sectPr")) break;
+      if (x.type() != Xml.START) continue;
       if (x.name().equals("headerReference") || x.name().equals("footerReference")) {
         String id = x.attr("id"), ty = x.attr("type");
         if (id != null) {
@@ -199,10 +199,10 @@ public final class DocParse {
     int field = 0;                    // حقل PAGE/NUMPAGES اللي احنا جواه
     while (x.next()) {
       int t = x.type();
-      if (t == 2 && x.name().equals("p")) break;
-      if (t == 2 && x.name().equals("fldSimple")) field = 0;
+      if (t == Xml.END && x.name().equals("p")) break;
+      if (t == Xml.END && x.name().equals("fldSimple")) field = 0;
       // النص الصريح بيُضاف للرن الحالي وإلا بيكوّن رناً جديداً
-      if (t == 3) {
+      if (t == Xml.TEXT) {
         String txt = x.text();
         if (txt != null && txt.trim().length() > 0) {
           if (cur == null) cur = new Run();
@@ -210,7 +210,7 @@ public final class DocParse {
         }
         continue;
       }
-      if (t != 1) continue;
+      if (t != Xml.START) continue;
       String n = x.name();
       if (n.equals("pPr")) paraProps(x, p);
       else if (n.equals("del") || n.equals("moveFrom")) x.skip();   // تعديل متتبّع محذوف أو منقول من هنا — مش بيتطبع
@@ -225,19 +225,18 @@ public final class DocParse {
       // رقم الصفحة الديناميكي: <w:fldSimple w:instr=" PAGE "> + <w:instrText> PAGE
       else if (n.equals("fldSimple")) field = fieldOf(x.attr("instr"));
       else if (n.equals("instrText")) {
-        int f2 = fieldOf(x.selfClosed() ? "" : (x.next() ? (x.type() == 3 ? x.text() : "") : ""));
-        if (f2 != 0) field = f2;
+        int instrField = fieldOf(x.selfClosed() ? "" : (x.next() ? (x.type() == Xml.TEXT ? x.text() : "") : ""));
+        if (instrField != 0) field = instrField;
       }
       else if (n.equals("fldChar")) {
-        String ft = x.attr("fldCharType");
-        if ("end".equals(ft)) field = 0;
+        if ("end".equals(x.attr("fldCharType"))) field = 0;
       }
       else if (n.equals("t")) {
         if (cur == null) cur = new Run();
         if (field != 0) {
           cur.field = field;
           if (!x.selfClosed()) x.next();   // ابتلاع نص الكاش الثابت
-        } else if (!x.selfClosed() && x.next() && x.type() == 3) cur.text += x.text();
+        } else if (!x.selfClosed() && x.next() && x.type() == Xml.TEXT) cur.text += x.text();
       }
       else if (n.equals("tab")) {
         if (cur == null) cur = new Run();
@@ -274,7 +273,7 @@ public final class DocParse {
   /** بيطلع فئة الحقل الديناميكي من تعليمته: PAGE=1، NUMPAGES=2، غيره=0 */
   private static int fieldOf(String instr) {
     if (instr == null) return 0;
-    String s = instr.toUpperCase(java.util.Locale.US);
+    String s = instr.toUpperCase(Locale.US);
     if (s.indexOf("NUMPAGES") >= 0) return 2;     // NUMPAGES فيه PAGE أصلاً، نشيكها أولاً
     if (s.indexOf("PAGE") >= 0) return 1;
     return 0;
@@ -283,8 +282,8 @@ public final class DocParse {
   private static void paraProps(Xml x, Para p) {
     if (x.selfClosed()) return;
     while (x.next()) {
-      if (x.type() == 2 && x.name().equals("pPr")) break;
-      if (x.type() != 1) continue;
+      if (x.type() == Xml.END && x.name().equals("pPr")) break;
+      if (x.type() != Xml.START) continue;
       String n = x.name();
       if (n.equals("jc")) {
         String v = x.attr("val");
@@ -313,8 +312,8 @@ public final class DocParse {
   private static void runProps(Xml x, Run r) {
     if (x.selfClosed()) return;
     while (x.next()) {
-      if (x.type() == 2 && x.name().equals("rPr")) break;
-      if (x.type() != 1) continue;
+      if (x.type() == Xml.END && x.name().equals("rPr")) break;
+      if (x.type() != Xml.START) continue;
       String n = x.name();
       String v = x.attr("val");
       if (n.equals("b")) r.bold = on(v);
@@ -344,8 +343,8 @@ public final class DocParse {
     float cx = 0, cy = 0;
     int depth = x.selfClosed() ? 0 : 1;
     while (depth > 0 && x.next()) {
-      if (x.type() == 2) { if (--depth <= 0) break; continue; }
-      if (x.type() != 1) continue;
+      if (x.type() == Xml.END) { if (--depth <= 0) break; continue; }
+      if (x.type() != Xml.START) continue;
       if (!x.selfClosed()) depth++;
       String n = x.name();
       if (n.equals("blip")) { if (rid == null) rid = x.attr("r:embed"); if (rid == null) rid = x.attr("embed"); }
@@ -377,7 +376,7 @@ public final class DocParse {
     if (rx == null) return r;
     Xml x = Xml.of(rx);
     while (x.next()) {
-      if (x.type() == 1 && x.name().equals("Relationship")) {
+      if (x.type() == Xml.START && x.name().equals("Relationship")) {
         String id = x.attr("Id"), tgt = x.attr("Target");
         if (id != null && tgt != null) r.map.put(id, tgt);
       }
@@ -397,14 +396,14 @@ public final class DocParse {
     List<Float> grid = new ArrayList<>();
     if (x.selfClosed()) return t;
     while (x.next()) {
-      if (x.type() == 2 && x.name().equals("tbl")) break;
-      if (x.type() != 1) continue;
+      if (x.type() == Xml.END && x.name().equals("tbl")) break;
+      if (x.type() != Xml.START) continue;
       String n = x.name();
       if (n.equals("tblGrid")) {
         if (x.selfClosed()) continue;
         while (x.next()) {
-          if (x.type() == 2 && x.name().equals("tblGrid")) break;
-          if (x.type() == 1 && x.name().equals("gridCol"))
+          if (x.type() == Xml.END && x.name().equals("tblGrid")) break;
+          if (x.type() == Xml.START && x.name().equals("gridCol"))
             grid.add(twips(x.attr("w")));
         }
       } else if (n.equals("tr")) {
@@ -457,15 +456,15 @@ public final class DocParse {
     if (x.selfClosed()) return new Cell[0];
     int col = 0;
     while (x.next()) {
-      if (x.type() == 2 && x.name().equals("tr")) break;
-      if (x.type() == 1 && x.name().equals("trPr")) {
+      if (x.type() == Xml.END && x.name().equals("tr")) break;
+      if (x.type() == Xml.START && x.name().equals("trPr")) {
         if (!x.selfClosed()) while (x.next()) {   // بنفحص tblHeader جوّه trPr
-          if (x.type() == 2 && x.name().equals("trPr")) break;
-          if (x.type() == 1 && x.name().equals("tblHeader")) hdr = true;
+          if (x.type() == Xml.END && x.name().equals("trPr")) break;
+          if (x.type() == Xml.START && x.name().equals("tblHeader")) hdr = true;
         }
         continue;
       }
-      if (x.type() != 1 || !x.name().equals("tc")) continue;
+      if (x.type() != Xml.START || !x.name().equals("tc")) continue;
       Cell c = cell(x, rels);
       if (!grid.isEmpty()) {
         float w = 0;
@@ -483,14 +482,14 @@ public final class DocParse {
     Cell c = new Cell();
     if (x.selfClosed()) return c;
     while (x.next()) {
-      if (x.type() == 2 && x.name().equals("tc")) break;
-      if (x.type() != 1) continue;
+      if (x.type() == Xml.END && x.name().equals("tc")) break;
+      if (x.type() != Xml.START) continue;
       String n = x.name();
       if (n.equals("tcPr")) {
         if (x.selfClosed()) continue;
         while (x.next()) {
-          if (x.type() == 2 && x.name().equals("tcPr")) break;
-          if (x.type() != 1) continue;
+          if (x.type() == Xml.END && x.name().equals("tcPr")) break;
+          if (x.type() != Xml.START) continue;
           String pn = x.name();
           if (pn.equals("gridSpan")) {
             try { c.spanX = Math.max(1, Integer.parseInt(x.attr("val"))); } catch (Exception ig) {}
@@ -572,7 +571,7 @@ public final class DocParse {
       List<String> paths = new ArrayList<>();
       Xml wx = Xml.of(wb);
       while (wx.next()) {
-        if (wx.type() != 1 || !wx.name().equals("sheet")) continue;
+        if (wx.type() != Xml.START || !wx.name().equals("sheet")) continue;
         String nm = wx.attr("name");
         String rid = wx.attr("r:id");
         if (rid == null) rid = wx.attr("id");
@@ -585,8 +584,8 @@ public final class DocParse {
       }
       Book book = new Book();
       // مناطق الطباعة المعرّفة بالأسماء (Print_Area / Print_Titles) لكل ورقة بالترتيب
-      java.util.HashMap<Integer, String> areas = new java.util.HashMap<>();
-      java.util.HashMap<Integer, String> titles = new java.util.HashMap<>();
+      HashMap<Integer, String> areas = new HashMap<>();
+      HashMap<Integer, String> titles = new HashMap<>();
       definedNames(wb, areas, titles);
       List<String> shared = sharedStrings(zip);
       Styles styles = styles(zip);
@@ -631,7 +630,7 @@ public final class DocParse {
     Xml x = Xml.of(xml);
     int maxRow = -1, maxCol = -1, curRow = 0;
     while (x.next()) {
-      if (x.type() != 1) continue;
+      if (x.type() != Xml.START) continue;
       String n = x.name();
       if (n.equals("col")) {
         try {
@@ -651,8 +650,8 @@ public final class DocParse {
         rowHeights.add(new float[]{curRow, ht});
         if (x.selfClosed()) continue;
         while (x.next()) {
-          if (x.type() == 2 && x.name().equals("row")) break;
-          if (x.type() != 1 || !x.name().equals("c")) continue;
+          if (x.type() == Xml.END && x.name().equals("row")) break;
+          if (x.type() != Xml.START || !x.name().equals("c")) continue;
           String ref = x.attr("r");
           String ty = x.attr("t");
           int sty = 0;
@@ -816,21 +815,21 @@ public final class DocParse {
     String inline = null, raw = null;
     if (!x.selfClosed()) {
     while (x.next()) {
-      if (x.type() == 2 && x.name().equals("c")) break;
-      if (x.type() != 1) continue;
+      if (x.type() == Xml.END && x.name().equals("c")) break;
+      if (x.type() != Xml.START) continue;
       String n = x.name();
       if (n.equals("v")) {
-        if (!x.selfClosed() && x.next() && x.type() == 3) raw = x.text();
+        if (!x.selfClosed() && x.next() && x.type() == Xml.TEXT) raw = x.text();
       } else if (n.equals("is") || n.equals("t")) {
         if (n.equals("t")) {
-          if (!x.selfClosed() && x.next() && x.type() == 3)
+          if (!x.selfClosed() && x.next() && x.type() == Xml.TEXT)
             inline = (inline == null ? "" : inline) + x.text();
         } else if (!x.selfClosed()) {
           StringBuilder sb = new StringBuilder();
           while (x.next()) {
-            if (x.type() == 2 && x.name().equals("is")) break;
-            if (x.type() == 1 && x.name().equals("t") && !x.selfClosed() && x.next()
-                && x.type() == 3) sb.append(x.text());
+            if (x.type() == Xml.END && x.name().equals("is")) break;
+            if (x.type() == Xml.START && x.name().equals("t") && !x.selfClosed() && x.next()
+                && x.type() == Xml.TEXT) sb.append(x.text());
           }
           inline = sb.toString();
         }
@@ -907,16 +906,16 @@ public final class DocParse {
     if (sx == null) return out;
     Xml x = Xml.of(sx);
     while (x.next()) {
-      if (x.type() != 1 || !x.name().equals("si")) continue;
+      if (x.type() != Xml.START || !x.name().equals("si")) continue;
       StringBuilder sb = new StringBuilder();
       if (x.selfClosed()) { out.add(""); continue; }
       while (x.next()) {
-        if (x.type() == 2 && x.name().equals("si")) break;
-        if (x.type() != 1) continue;
+        if (x.type() == Xml.END && x.name().equals("si")) break;
+        if (x.type() != Xml.START) continue;
         String n = x.name();
         if (n.equals("rPh")) {           // نص فونتيك — مش بيتطبع
           if (!x.selfClosed()) x.skip();
-        } else if (n.equals("t") && !x.selfClosed() && x.next() && x.type() == 3) {
+        } else if (n.equals("t") && !x.selfClosed() && x.next() && x.type() == Xml.TEXT) {
           sb.append(x.text());
         }
       }
@@ -932,12 +931,12 @@ public final class DocParse {
     Xml x = Xml.of(sx);
     boolean inFonts = false, inXfs = false;
     while (x.next()) {
-      if (x.type() == 2) {
+      if (x.type() == Xml.END) {
         if (x.name().equals("fonts")) inFonts = false;
         else if (x.name().equals("cellXfs")) inXfs = false;
         continue;
       }
-      if (x.type() != 1) continue;
+      if (x.type() != Xml.START) continue;
       String n = x.name();
       if (n.equals("fonts")) inFonts = true;
       else if (n.equals("cellXfs")) inXfs = true;
@@ -948,22 +947,22 @@ public final class DocParse {
         boolean bold = false;
         if (!x.selfClosed()) {
           while (x.next()) {
-            if (x.type() == 2 && x.name().equals("font")) break;
-            if (x.type() == 1 && x.name().equals("b")) bold = true;
+            if (x.type() == Xml.END && x.name().equals("font")) break;
+            if (x.type() == Xml.START && x.name().equals("b")) bold = true;
           }
         }
         st.fontBold.add(bold);
       } else if (n.equals("xf") && inXfs) {
-        int fonts = 0, fmt = 0;
-        try { fonts = Integer.parseInt(x.attr("fontId")); } catch (Exception e) {}
+        int fontId = 0, fmt = 0;
+        try { fontId = Integer.parseInt(x.attr("fontId")); } catch (Exception e) {}
         try { fmt = Integer.parseInt(x.attr("numFmtId")); } catch (Exception e) {}
-        st.xfFont.add(fonts);
+        st.xfFont.add(fontId);
         st.xfFmt.add(fmt);
         boolean wrap = false;
         if (!x.selfClosed()) {
           while (x.next()) {
-            if (x.type() == 2 && x.name().equals("xf")) break;
-            if (x.type() == 1 && x.name().equals("alignment")) {
+            if (x.type() == Xml.END && x.name().equals("xf")) break;
+            if (x.type() == Xml.START && x.name().equals("alignment")) {
               String w = x.attr("wrapText");
               if ("1".equals(w) || "true".equalsIgnoreCase(w)) wrap = true;
             }
@@ -999,7 +998,7 @@ public final class DocParse {
     if (rx == null) return map;
     Xml x = Xml.of(rx);
     while (x.next()) {
-      if (x.type() == 1 && x.name().equals("Relationship")) {
+      if (x.type() == Xml.START && x.name().equals("Relationship")) {
         String id = x.attr("Id"), tgt = x.attr("Target");
         if (id != null && tgt != null) map.put(id, tgt);
       }
@@ -1023,10 +1022,10 @@ public final class DocParse {
     String end = row ? "rowBreaks" : "colBreaks";
     int depth = 0;
     while (x.next()) {
-      if (x.type() == 2) {
+      if (x.type() == Xml.END) {
         if (depth <= 1 && x.name().equals(end)) break;
         depth--;
-      } else if (x.type() == 1) {
+      } else if (x.type() == Xml.START) {
         if (x.name().equals("brk")) {
           try {
             int id = Integer.parseInt(x.attr("id"));
@@ -1065,7 +1064,7 @@ public final class DocParse {
                                    HashMap<Integer, String> titles) {
     Xml x = Xml.of(wb);
     while (x.next()) {
-      if (x.type() != 1 || !x.name().equals("definedName")) continue;
+      if (x.type() != Xml.START || !x.name().equals("definedName")) continue;
       String nm = x.attr("name");
       String local = x.attr("localSheetId");
       if (nm == null || local == null) continue;   // مفيش محلية = معرّفة للكتاب كله
@@ -1073,8 +1072,8 @@ public final class DocParse {
       StringBuilder val = new StringBuilder();
       if (!x.selfClosed()) {
         while (x.next()) {
-          if (x.type() == 2 && x.name().equals("definedName")) break;
-          if (x.type() == 3) val.append(x.text());
+          if (x.type() == Xml.END && x.name().equals("definedName")) break;
+          if (x.type() == Xml.TEXT) val.append(x.text());
         }
       }
       int idx;
@@ -1171,8 +1170,7 @@ public final class DocParse {
 
   /** ملف نص عادي → مستند: كل سطر فقرة، والنص اللي مافيهوش عربي بخط ثابت العرض */
   public static Doc text(File f) throws IOException {
-    byte[] raw = readAll(f);
-    String txt = decodeText(raw);
+    String txt = decodeText(readAll(f));
     Doc d = new Doc();
     d.defaultPt = 11.5f;
     d.mono = !hasArabic(txt);   // مافيش عربي ➜ خط ثابت
@@ -1250,7 +1248,7 @@ public final class DocParse {
     int s = from.lastIndexOf('/');
     String base = s >= 0 ? from.substring(0, s) : "";
     String joined = base.length() == 0 ? target : (base + "/" + target);
-    java.util.List<String> parts = new java.util.ArrayList<>();
+    List<String> parts = new ArrayList<>();
     for (String p : joined.split("/")) {
       if (p.length() == 0 || p.equals(".")) continue;
       if (p.equals("..")) { if (!parts.isEmpty()) parts.remove(parts.size() - 1); }
@@ -1282,7 +1280,7 @@ public final class DocParse {
     boolean inFrom = false, inTo = false;
     while (x.next()) {
       int t = x.type();
-      if (t == 1) {
+      if (t == Xml.START) {
         String n = x.name();
         if (n.equals("twoCellAnchor") || n.equals("oneCellAnchor") || n.equals("absoluteAnchor")) {
           cur = new RawPic();
@@ -1297,7 +1295,7 @@ public final class DocParse {
         else if (n.equals("to")) { inTo = true; }
         else if (n.equals("col") || n.equals("row") || n.equals("colOff") || n.equals("rowOff")) {
           long v = 0;
-          if (!x.selfClosed() && x.next() && x.type() == 3) v = num(x.text());
+          if (!x.selfClosed() && x.next() && x.type() == Xml.TEXT) v = num(x.text());
           if (n.equals("col")) { if (inFrom) c0 = (int) v; else if (inTo) c1 = (int) v; }
           else if (n.equals("row")) { if (inFrom) r0 = (int) v; else if (inTo) r1 = (int) v; }
           else if (n.equals("colOff")) { if (inFrom) cx0 = v; else if (inTo) cx1 = v; }
@@ -1309,7 +1307,7 @@ public final class DocParse {
         } else if (n.equals("blip")) {
           embed = x.attr("embed");
         }
-      } else if (t == 2) {
+      } else if (t == Xml.END) {
         String n = x.name();
         if (n.equals("from")) inFrom = false;
         else if (n.equals("to")) inTo = false;

@@ -101,8 +101,8 @@ public final class Xml {
         for (Map.Entry<String, String> e : attrs.entrySet()) {
             String name = e.getKey();
             int c = name.indexOf(':');
-            String bn = c > 0 ? name.substring(c + 1) : name;
-            if (bn.equals(noNs)) {
+            String localPart = c > 0 ? name.substring(c + 1) : name;
+            if (localPart.equals(noNs)) {
                 return e.getValue();
             }
         }
@@ -216,8 +216,7 @@ public final class Xml {
 
     private void split(String tag) {
         int sp = tag.indexOf(' ');
-        String name = sp >= 0 ? tag.substring(0, sp) : tag;
-        setNames(name);
+        setNames(sp >= 0 ? tag.substring(0, sp) : tag);
         attrs.clear();
     }
 
@@ -229,8 +228,7 @@ public final class Xml {
         int i = 0;
         int len = tag.length();
         while (i < len && !isSpace(tag.charAt(i))) i++;
-        String name = tag.substring(0, i);
-        setNames(name);
+        setNames(tag.substring(0, i));
         attrs.clear();
         while (i < len) {
             while (i < len && isSpace(tag.charAt(i))) i++;
