@@ -75,9 +75,9 @@ public final class DocRender {
      * at most once.
      */
     public static final class Result {
-        public final java.util.List<File> files = new java.util.ArrayList<>();
+        public final List<File> files = new ArrayList<>();
         /** Each page's paper in points, width then height, which a capped bitmap no longer shows. */
-        public final java.util.List<float[]> paper = new java.util.ArrayList<>();
+        public final List<float[]> paper = new ArrayList<>();
         public String note;
     }
 
@@ -647,14 +647,14 @@ public final class DocRender {
                 // The cell width sums the spanned columns and stops at the last column.
                 for (int k = c0; k < c0 + c.spanX && k < cols; k++) wPt += colW[k];
                 // The line width is never less than 12 px, even for very narrow columns.
-                int maxLine = Math.max(12, Math.round((wPt - 2 * 3f) * PX)); // cellpad = 3pt
+                int maxLine = Math.max(12, Math.round((wPt - 2 * cpad) * PX)); // cellpad = 3pt
                 float tot = 0;
                 for (DocParse.Para p : c.paras) {
                     SpannableString sp = spans(p, defPt);
                     // Empty paragraphs in cells take the same blank-line height as in para().
                     if (sp.length() == 0) { tot += defPt * 1.35f * PX; continue; }
-                    StaticLayout d = layout(sp, tpMeas, maxLine, align(p.align, rtl(sp)), rtl(sp));
-                    tot += d.getHeight();
+                    StaticLayout lay = layout(sp, tpMeas, maxLine, align(p.align, rtl(sp)), rtl(sp));
+                    tot += lay.getHeight();
                 }
                 // 25 px is added to each cell's text height; the row takes its tallest cell.
                 maxOut = Math.max(maxOut, tot + 25f);
@@ -712,14 +712,14 @@ public final class DocRender {
             // table().
             for (int k = c0; k < c0 + c.spanX && k < colW.length; k++) wPt += colW[k];
             float wPx = wPt * PX;
-            float hPt = rowH[ri];
+            float hPx = rowH[ri];
             // The height of a vertical merge sums the following row heights; rows past the end of
             // the table are ignored.
-            for (int k = 1; k < c.spanY && (ri + k) < rowH.length; k++) hPt += rowH[ri + k];
+            for (int k = 1; k < c.spanY && (ri + k) < rowH.length; k++) hPx += rowH[ri + k];
 
             if (c.cont) { x += wPx; continue; } // الخلية دي دمج — الرسم مسؤول عنه خلية الأصل
 
-            RectF rc = new RectF(x, S.y, x + wPx, S.y + hPt);
+            RectF rc = new RectF(x, S.y, x + wPx, S.y + hPx);
             // The border is stroked around the whole merged area, once from the origin cell.
             S.canvas.drawRect(rc, border);
 
@@ -731,15 +731,15 @@ public final class DocRender {
                 SpannableString sp = spans(p, defPt);
                 if (sp.length() == 0) { cy += defPt * 1.35f * PX; continue; }
                 int maxLine = Math.max(12, Math.round((wPt - 2 * cpad) * PX));
-                StaticLayout d = layout(sp, tpCell, maxLine, align(p.align, rtl(sp)), rtl(sp));
+                StaticLayout lay = layout(sp, tpCell, maxLine, align(p.align, rtl(sp)), rtl(sp));
                 S.canvas.save();
                 // The clip confines text to the padded cell, so text taller than the measured
                 // height cannot spill into the next row.
-                S.canvas.clipRect(x + padPx, S.y, x + wPx - padPx, S.y + hPt);
+                S.canvas.clipRect(x + padPx, S.y, x + wPx - padPx, S.y + hPx);
                 S.canvas.translate(x + padPx, cy);
-                d.draw(S.canvas);
+                lay.draw(S.canvas);
                 S.canvas.restore();
-                cy += d.getHeight();
+                cy += lay.getHeight();
             }
             x += wPx;
         }
@@ -806,20 +806,20 @@ public final class DocRender {
             // larger.
             float colLetW = s.headings ? Math.max(14f, 2.2f * pts) : 0f;
             float rowLetH = s.headings ? pts * 1.6f : 0f;
-            float headW = colLetW + frozenW + (plan.t0 >= 0 ? 5f : 0f)
+            float blockW = colLetW + frozenW + (plan.t0 >= 0 ? 5f : 0f)
                         + SheetPages.widthOf(s, band.c0, band.c1, band.k);
             // Horizontal centring shifts everything by half of the spare content width; a band
             // wider than the content is never shifted left.
-            float startX = s.centerH ? Math.max(0, (plan.contentPt - headW) / 2f) : 0;
+            float startX = s.centerH ? Math.max(0, (plan.contentPt - blockW) / 2f) : 0;
             // Frozen columns start just right of the row-number gutter.
-            float xFrozen = (plan.marginPt + startX + colLetW) * PX;
+            float xFrozen = (plan.mLpt + startX + colLetW) * PX;
             // Body columns follow the frozen columns with a 5 pt gap when frozen columns exist.
-            float xBody = (plan.marginPt + startX + colLetW + frozenW + (plan.t0 >= 0 ? 5f : 0f)) * PX;
+            float xBody = (plan.mLpt + startX + colLetW + frozenW + (plan.t0 >= 0 ? 5f : 0f)) * PX;
 
-            for (int[] pg : band.pages) {
+            for (int[] pageRows : band.pages) {
                 // Sheet pages use the plan's own margins; this.band is null here, so no body area
                 // from a Word document is used.
-                Surface S = surface(plan.wPt, plan.hPt, plan.marginPt, plan.mRpt, plan.mTpt, plan.mBpt);
+                Surface S = surface(plan.wPt, plan.hPt, plan.mLpt, plan.mRpt, plan.mTpt, plan.mBpt);
                 // The title bar, when present, moves the cursor down before any content.
                 S = sheetHead(S, s, titleBar, tpTitle, plan.wPt, plan.hPt);
 
@@ -828,7 +828,7 @@ public final class DocRender {
                 // The block height counts the heading row, the repeated frozen rows and this
                 // page's rows, all scaled by k.
                 if (plan.h0 >= 0) for (int rr = plan.h0; rr <= plan.h1; rr++) bodyH += SheetPages.rowH(s, rr, band.k) * PX;
-                for (int rr = pg[0]; rr <= pg[1]; rr++) bodyH += SheetPages.rowH(s, rr, band.k) * PX;
+                for (int rr = pageRows[0]; rr <= pageRows[1]; rr++) bodyH += SheetPages.rowH(s, rr, band.k) * PX;
                 float spare = S.bottom - S.top - bodyH;
                 // Vertical centring moves the cursor down by half of the spare height; an overfull
                 // page is not moved up.
@@ -853,7 +853,7 @@ public final class DocRender {
                 }
                 // The top of the non-frozen rows becomes the origin for the floating pictures.
                 float bodyTop = S.y;
-                for (int rr = pg[0]; rr <= pg[1]; rr++) {
+                for (int rr = pageRows[0]; rr <= pageRows[1]; rr++) {
                     float ry = S.y;
                     if (plan.t0 >= 0) drawRow(S, s, rr, plan.t0, plan.t1, band.k, tp, tpTitle, grid, headerFill, 2.5f, pts, xFrozen);
                     drawRow(S, s, rr, band.c0, band.c1, band.k, tp, tpTitle, grid, headerFill, 2.5f, pts, xBody);
@@ -863,7 +863,7 @@ public final class DocRender {
                     if (s.headings) sheetRowNo(S, tp, rr, xFrozen, ry, S.y, colLetW);
                 }
                 // Pictures are drawn last, over the cells.
-                drawPics(S, s, band, pg, bodyTop, band.k, xBody);
+                drawPics(S, s, band, pageRows, bodyTop, band.k, xBody);
                 keep(S, res);   // ← تفريغ صفحة الإكسل للقرص فوراً
             }
         }
@@ -922,12 +922,12 @@ public final class DocRender {
     }
 
     /** رسم الصور العائمة بإحداثياتها الأصلية في الشيت. */
-    private void drawPics(Surface S, DocParse.Sheet s, SheetPages.Band band, int[] pg, float bodyTop, float k, float xBody) {
+    private void drawPics(Surface S, DocParse.Sheet s, SheetPages.Band band, int[] pageRows, float bodyTop, float k, float xBody) {
         if (s.pics.isEmpty()) return;
         // أصل الإحداثيات: أول عمود وأول صف في الصفحة الحالية
         float ox = xBody - SheetPages.colOff(s, band.c0) * k * PX;
         // The y origin likewise subtracts the offset of this page's first row.
-        float oy = bodyTop - SheetPages.rowOff(s, pg[0]) * k * PX;
+        float oy = bodyTop - SheetPages.rowOff(s, pageRows[0]) * k * PX;
         for (DocParse.SheetPic pic : s.pics) {
             // Picture position and size are scaled by the band's k, exactly like the cells.
             float x = ox + pic.xPt * k * PX, y = oy + pic.yPt * k * PX;
@@ -936,7 +936,7 @@ public final class DocRender {
             if (x + w <= S.left || x >= S.right || y + h <= S.top || y >= S.bottom) continue;
             Bitmap bmp = null;
             try {
-                bmp = android.graphics.BitmapFactory.decodeByteArray(pic.data, 0, pic.data.length);
+                bmp = BitmapFactory.decodeByteArray(pic.data, 0, pic.data.length);
                 // An undecodable picture is skipped, and decoder errors are swallowed by the catch
                 // below.
                 if (bmp == null) continue;
@@ -996,16 +996,16 @@ public final class DocRender {
                     // Numbers and right-to-left text are aligned to the opposite edge of the cell.
                     boolean num = isNumber(txt);
                     int maxLine = Math.max(10, Math.round(wPx - 2 * cpad * PX));
-                    StaticLayout d = layout(txt, tpx, maxLine,
+                    StaticLayout lay = layout(txt, tpx, maxLine,
                             num || rtl ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL, rtl);
                     // Text is centred vertically in the cell; text taller than the cell starts at
                     // its top.
-                    float ty = S.y + Math.max(0, (hPx - d.getHeight()) / 2f);
+                    float ty = S.y + Math.max(0, (hPx - lay.getHeight()) / 2f);
                     S.canvas.save();
                     // The clip keeps the text inside the padded cell edges.
                     S.canvas.clipRect(x + cpad * PX, S.y, x + wPx - cpad * PX, S.y + hPx);
                     S.canvas.translate(x + cpad * PX, ty);
-                    d.draw(S.canvas);
+                    lay.draw(S.canvas);
                     S.canvas.restore();
                 }
             }

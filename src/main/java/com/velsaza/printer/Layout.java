@@ -55,7 +55,7 @@ public final class Layout {
 
     /** 8x8 clustered-dot threshold matrix with distinct ranks 0..63 (rank = dither order, 0 = inked first),
      *  compared against the printed weight 0..64. */
-    private static final int[][] BAYER8 = buildCluster();
+    private static final int[][] CLUSTER8 = buildCluster();
 
     /**
      * Walks a square spiral right, down, left, up with run lengths 1,1,2,2,3,3,… Positions off the
@@ -91,11 +91,11 @@ public final class Layout {
     }
 
     /** Ink-accumulation law. Returns a table [256] gray -> printed weight 0..64. */
-    public static int[] inkTable(int dpi) {
-        // The exponent is 128/dpi. At 300 dpi it is 0.4267, so mid gray 128 has coverage 0.498 and
-        // weight round(64·0.7428) = 48, darker than the linear 32. At 128 dpi the curve is linear,
-        // and dpi below 1 is treated as 1.
-        double inkG = 128.0 / Math.max(1, dpi);
+    public static int[] inkTable(int threshold) {
+        // The exponent is 128/threshold. At 300 it is 0.4267, so mid gray 128 has coverage 0.498 and
+        // weight round(64·0.7428) = 48, darker than the linear 32. At 128 the curve is linear,
+        // and a threshold below 1 is treated as 1.
+        double inkG = 128.0 / Math.max(1, threshold);
         int[] tab = new int[256];
         for (int g = 0; g < 256; g++) {
             double coverage = (255 - g) / 255.0;
@@ -110,11 +110,11 @@ public final class Layout {
 
     /** Convert a row of RGB pixels into 1-bit according to the ink law, without a tone table.
      *  dither selects the threshold-matrix row. */
-    public static void packRow(byte[] body, int[] gray, int y, int widthBytes, int offset,
+    public static void packRow(byte[] body, int[] rgb, int y, int widthBytes, int offset,
                               int[] tab, int dither) {
-        packRow(body, gray, y, widthBytes, offset, tab, null, dither);
+        packRow(body, rgb, y, widthBytes, offset, tab, null, dither);
     }
-    private static final int n8 = 8;
+    private static final int MATRIX_SIZE = 8;
 
     /** Tone table for the UI: null for mode <= 0, otherwise a linear gain/offset curve
      *  (mode 2 stronger than the others), clamped to 0..255. */
@@ -123,11 +123,11 @@ public final class Layout {
         // 100→158 and everything from 167 up clamps to 255. Mode 2 uses 2.6i − 71.4, so 0..27
         // become 0 and 126 up become 255.
         if (mode <= 0) return null;
-        double mid = (mode == 2) ? 2.6 : 1.45;
+        double gain = (mode == 2) ? 2.6 : 1.45;
         double off = (mode == 2) ? -0.28 : 0.05;
         int[] t = new int[256];
         for (int i = 0; i < 256; i++) {
-            double v = i * mid + 255.0 * off;
+            double v = i * gain + 255.0 * off;
             int o = (int) Math.round(v); if (o < 0) o = 0; if (o > 255) o = 255;
             t[i] = o;
         }
@@ -136,29 +136,29 @@ public final class Layout {
 
     /** packRow version through the tone table (may be null): each pixel goes through the table before
      *  the ink law. Returns the number of printed pixels. */
-    public static int packRow(byte[] body, int[] gray, int y, int widthBytes, int offset,
+    public static int packRow(byte[] body, int[] rgb, int y, int widthBytes, int offset,
                               int[] tab, int[] tone, int dither) {
-        // gray holds one row of packed RGB ints that starts at raster column offset. Pixels whose
+        // rgb holds one row of packed RGB ints that starts at raster column offset. Pixels whose
         // column falls outside 0..widthBytes*8−1 are skipped, which crops an image placed partly
         // off the page.
         int printed = 0, wBits = widthBytes * 8, rowBase = y * widthBytes;
         // Masking with 7 keeps any dither value, negatives included, within the eight matrix rows.
-        int[] brow = BAYER8[dither & (n8 - 1)];
-        for (int j = 0; j < gray.length; j++) {
-            int bxx = offset + j;
-            if (bxx < 0 || bxx >= wBits) continue;
-            int px = gray[j];
+        int[] ranks = CLUSTER8[dither & (MATRIX_SIZE - 1)];
+        for (int j = 0; j < rgb.length; j++) {
+            int col = offset + j;
+            if (col < 0 || col >= wBits) continue;
+            int px = rgb[j];
             // Rec. 601 luma with integer weights summing to 1000, e.g. 0x808080 → 128. Alpha bits
             // are ignored.
-            int gg = ((px >> 16 & 0xFF) * 299 + (px >> 8 & 0xFF) * 587 + (px & 0xFF) * 114) / 1000;
-            if (tone != null) gg = tone[gg];
-            int T = tab[gg];                                     // T = 0..64 ("printed weight")
-            int bit = bxx & 7;
+            int gray = ((px >> 16 & 0xFF) * 299 + (px >> 8 & 0xFF) * 587 + (px & 0xFF) * 114) / 1000;
+            if (tone != null) gray = tone[gray];
+            int weight = tab[gray];                              // weight = 0..64 ("printed weight")
+            int bit = col & 7;
             // The matrix entry is picked by the column's bit position, so weight 48 prints
             // wherever the rank is below 48. Bits run MSB-first, so column 0 of each byte is mask
             // 0x80.
-            if (T > brow[bit]) {                                 // bit 0 = black
-                body[rowBase + (bxx >> 3)] &= (byte) (~(128 >> bit));
+            if (weight > ranks[bit]) {                           // bit 0 = black
+                body[rowBase + (col >> 3)] &= (byte) (~(128 >> bit));
                 printed++;
             }
         }

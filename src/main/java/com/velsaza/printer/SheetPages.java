@@ -38,7 +38,7 @@ public final class SheetPages {
     public static final class Plan {
         public float wPt;
         public float hPt;
-        public float marginPt;
+        public float mLpt;
         public float mRpt;
         public float mTpt;
         public float mBpt;
@@ -75,9 +75,9 @@ public final class SheetPages {
         float mRight = s.mRpt > 0 ? s.mRpt : margin;
         float mTop = s.mTpt > 0 ? s.mTpt : margin;
         float mBot = s.mBpt > 0 ? s.mBpt : margin;
-        p.marginPt = Math.min(margin, p.wPt * 0.35f);
+        p.mLpt = Math.min(margin, p.wPt * 0.35f);
         p.mRpt = Math.min(mRight, p.wPt * 0.35f);
-        p.contentPt = Math.max(p.wPt * 0.20f, p.wPt - p.marginPt - p.mRpt);
+        p.contentPt = Math.max(p.wPt * 0.20f, p.wPt - p.mLpt - p.mRpt);
         p.mTpt = Math.min(mTop, p.hPt * 0.30f);
         p.mBpt = Math.min(mBot, p.hPt * 0.30f);
         p.topPt = p.mTpt + reserveTopPt;
