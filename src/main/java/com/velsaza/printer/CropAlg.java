@@ -69,7 +69,6 @@ public final class CropAlg {
             bgs[s] = edgeMedian(src, w, h, bw, s);
             spread = Math.max(spread, edgeSpread(src, w, h, bw, s));
         }
-        int[] bg = bgs[0];
 
         int thr = Math.max(24, Math.min(72, Math.round(spread * 2.2f) + 14));
 
@@ -87,12 +86,12 @@ public final class CropAlg {
         for (int pass = 0; pass < 3 && best == null; pass++) {
             /* each retry floods the background with a wider tolerance */
             int tol = pass == 0 ? base : Math.round(base * (pass == 1 ? 1.7f : 2.6f));
-            boolean[] room = roomFrom(src, w, h, tol);
+            boolean[] background = floodBackground(src, w, h, tol);
             boolean[] obj = new boolean[n];
             int oc = 0;
             // Whatever the flood did not reach counts as object, which includes holes inside the
             // page that the flood could not enter.
-            for (int i = 0; i < n; i++) if (!room[i]) { obj[i] = true; oc++; }
+            for (int i = 0; i < n; i++) if (!background[i]) { obj[i] = true; oc++; }
             dbg("try " + pass + " tol=" + tol + " object=" + (oc * 100 / n) + "%");
             // More than 90% object means the flood barely got in from the border, so this pass is
             // skipped in favour of a wider tolerance.
@@ -102,8 +101,8 @@ public final class CropAlg {
             }
             // The closing radius is min side / 160, at least 1; 900 gives round(5.6) = 6, which
             // bridges gaps in the mask up to about twice that width.
-            int sevR = Math.max(1, Math.round(small / 160f));
-            close(obj, w, h, sevR);
+            int closeR = Math.max(1, Math.round(small / 160f));
+            close(obj, w, h, closeR);
             // The original rgba is passed so that the paper test in flat sees unblurred texture.
             best = shape(obj, w, h, rgba);
         }
@@ -257,7 +256,7 @@ public final class CropAlg {
 
         // Interleaves each corner with the bow point of the side that starts at it, giving the
         // layout rectify expects.
-        float[] out = new float[16];
+        float[] out = new float[PTS * 2];
         for (int i = 0; i < 4; i++) {
             out[i * 4] = P[i * 2]; out[i * 4 + 1] = P[i * 2 + 1];
             float[] mid = bow(edge, P, i);
@@ -280,13 +279,13 @@ public final class CropAlg {
         // Weight pairs for x and y per search. (1, 1) maximises x + y, the bottom-right. (-1, 1)
         // maximises y - x, the bottom-left. (-1, -1) minimises x + y, the top-left. (1, -1)
         // maximises x - y, the top-right. Ties keep the first pixel in raster order.
-        float[] lim = {1, 1, -1, 1, -1, -1, 1, -1};
+        float[] weights = {1, 1, -1, 1, -1, -1, 1, -1};
         float[][] e = new float[4][];
         for (int c = 0; c < 4; c++) {
             double bd = -1e18; int bx = 0, by = 0;
             for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
                 if (obj[y * w + x] == false) continue;
-                double d = x * lim[c * 2] + y * lim[c * 2 + 1];
+                double d = x * weights[c * 2] + y * weights[c * 2 + 1];
                 if (d > bd) { bd = d; bx = x; by = y; }
             }
             e[c] = new float[]{bx, by};
@@ -365,7 +364,7 @@ public final class CropAlg {
         // therefore pushed only once.
         int n = obj.length;
         int[] st = new int[n];
-        int[] bar = new int[8], sz = new int[8], edge = new int[8];
+        int[] ids = new int[8], sz = new int[8], edge = new int[8];
         int nb = 0, cur = 0;
         for (int i = 0; i < n; i++) {
             if (!obj[i] || lab[i] != 0) continue;
@@ -387,7 +386,7 @@ public final class CropAlg {
             if (a < n * 0.05) continue;
             // Only the first eight qualifying components in raster order of their first pixel are
             // recorded; later ones are ignored even if larger.
-            if (nb < 8) { bar[nb] = cur; sz[nb] = a; edge[nb] = edg; nb++; }
+            if (nb < 8) { ids[nb] = cur; sz[nb] = a; edge[nb] = edg; nb++; }
         }
         int[] out = new int[nb];
         boolean[] used = new boolean[nb];
@@ -398,7 +397,7 @@ public final class CropAlg {
             for (int i = 0; i < nb; i++) if (!used[i] && sz[i] > bs) { bs = sz[i]; bi = i; }
             if (bi < 0) break;
             used[bi] = true;
-            out[keep++] = bar[bi];
+            out[keep++] = ids[bi];
             found++;
         }
         int[] r = new int[keep];
@@ -609,14 +608,14 @@ public final class CropAlg {
      * can be overridden by the system properties pspread, pmean and pchroma.
      */
     private static boolean flat(int[] src, int w, int h, float[] q) {
-        int up = 0;
+        int onFrame = 0;
         for (int i = 0; i < PTS; i++) {
             // Counts outline points within 1.5% of any picture edge; six or more of eight means
             // the shape traced the frame rather than a sheet.
             if (q[i * 2] <= w * 0.015 || q[i * 2] >= w * 0.985
-                    || q[i * 2 + 1] <= h * 0.015 || q[i * 2 + 1] >= h * 0.985) up++;
+                    || q[i * 2 + 1] <= h * 0.015 || q[i * 2 + 1] >= h * 0.985) onFrame++;
         }
-        if (up >= 6) {
+        if (onFrame >= 6) {
             dbg("  shape is the frame itself");
             return false;
         }
@@ -643,20 +642,20 @@ public final class CropAlg {
             ? Math.max(Math.max(0, qr / n - mr * mr), Math.max(0, qg / n - mg * mg)) : Math.max(0, qb / n - mb * mb));
 
         /* mean colour of a ring just outside the outline, grown by 10% around its centre */
-        double ir = 0, ig = 0, ib = 0; int outer = 0;
-        float[] big = new float[16];
+        double ringR = 0, ringG = 0, ringB = 0; int outer = 0;
+        float[] big = new float[PTS * 2];
         // Pushes every outline point 10% further from the centroid.
-        for (int i = 0; i < 8; i++) { big[i*2] = (float)((q[i*2] - cx) * 1.10 + cx); big[i*2+1] = (float)((q[i*2+1] - cy) * 1.10 + cy); }
+        for (int i = 0; i < PTS; i++) { big[i*2] = (float)((q[i*2] - cx) * 1.10 + cx); big[i*2+1] = (float)((q[i*2+1] - cy) * 1.10 + cy); }
         for (int y = 0; y < h; y += step) for (int x = 0; x < w; x += step) {
             // Ring samples lie inside the grown outline but outside the original one.
             if (!inside(big, x, y) || inside(q, x, y)) continue;
             int px = src[y * w + x];
-            ir += (px >> 16) & 0xff; ig += (px >> 8) & 0xff; ib += px & 0xff; outer++;
+            ringR += (px >> 16) & 0xff; ringG += (px >> 8) & 0xff; ringB += px & 0xff; outer++;
         }
-        dbg("  flat spread=" + Math.round(sp) + " outside=" + (outer > 0 ? Math.round(ir / outer) : -1L) + " n=" + n);
+        dbg("  flat spread=" + Math.round(sp) + " outside=" + (outer > 0 ? Math.round(ringR / outer) : -1L) + " n=" + n);
         // With fewer than 40 ring samples the outline is accepted without the colour test.
         if (outer < 40) return true;
-        double diff = Math.max(Math.abs(mr - ir / outer), Math.max(Math.abs(mg - ig / outer), Math.abs(mb - ib / outer)));
+        double diff = Math.max(Math.abs(mr - ringR / outer), Math.max(Math.abs(mg - ringG / outer), Math.abs(mb - ringB / outer)));
         dbg("  flat diff=" + Math.round(diff));
 
         double avg = (mr + mg + mb) / 3;
@@ -703,7 +702,7 @@ public final class CropAlg {
         // as sixteen interleaved values.
         if (raw.length == 8) {
             /* plain corners: the bow points are the midpoints of the sides */
-            P = new float[16];
+            P = new float[PTS * 2];
             for (int i = 0; i < 4; i++) {
                 P[i*4] = raw[i*2]; P[i*4+1] = raw[i*2+1];
                 P[i*4+2] = (raw[i*2] + raw[((i+1)%4)*2]) / 2;
@@ -726,18 +725,18 @@ public final class CropAlg {
         float ccx = 0, ccy = 0;
         for (int i = 0; i < PTS; i++) { ccx += P[i * 2]; ccy += P[i * 2 + 1]; }
         ccx /= PTS; ccy /= PTS;
-        float mx2 = ow / 2f, my2 = oh / 2f;
+        float midX = ow / 2f, midY = oh / 2f;
         // Each map takes an output quadrant to the source quad formed by a corner, its two
         // adjacent bow points and the centroid. Bow points therefore land on the middles of the
         // output sides and the centroid on its centre.
         double[][] cells = new double[][]{
-            homography(new float[]{0,0, mx2,0, mx2,my2, 0,my2},
+            homography(new float[]{0,0, midX,0, midX,midY, 0,midY},
                 new float[]{P[0],P[1], P[2],P[3], ccx,ccy, P[14],P[15]}),
-            homography(new float[]{mx2,0, ow,0, ow,my2, mx2,my2},
+            homography(new float[]{midX,0, ow,0, ow,midY, midX,midY},
                 new float[]{P[2],P[3], P[4],P[5], P[6],P[7], ccx,ccy}),
-            homography(new float[]{mx2,my2, ow,my2, ow,oh, mx2,oh},
+            homography(new float[]{midX,midY, ow,midY, ow,oh, midX,oh},
                 new float[]{ccx,ccy, P[6],P[7], P[8],P[9], P[10],P[11]}),
-            homography(new float[]{0,my2, mx2,my2, mx2,oh, 0,oh},
+            homography(new float[]{0,midY, midX,midY, midX,oh, 0,oh},
                 new float[]{P[14],P[15], ccx,ccy, P[10],P[11], P[12],P[13]})};
         // A degenerate quadrant, such as three collinear points, makes the whole rectification
         // return null.
@@ -1113,19 +1112,19 @@ public final class CropAlg {
                 // unsharpened.
                 if (x != 0 && y != 0 && x != w - 1 && y != h - 1) {
                     int p = stretched[i];
-                    int sum = 0, sumG = 0, sumB = 0;
+                    int sumR = 0, sumG = 0, sumB = 0;
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
-                            sum += ch(stretched[i + dy * w + dx], 16);
+                            sumR += ch(stretched[i + dy * w + dx], 16);
                             sumG += ch(stretched[i + dy * w + dx], 8);
                             sumB += ch(stretched[i + dy * w + dx], 0);
                         }
                     }
-                    int mean = sum / 9;
+                    int meanR = sumR / 9;
                     int r = ch(p, 16), g = ch(p, 8), b = ch(p, 0);
                     // Each channel moves a quarter of its distance from the neighbourhood's mean of
                     // that channel; red 200 against mean 180 becomes 205.
-                    px[i] = clamp(r + (r - mean) / 4) << 16 | 0xff000000 | clamp(g + (g - sumG / 9) / 4) << 8
+                    px[i] = clamp(r + (r - meanR) / 4) << 16 | 0xff000000 | clamp(g + (g - sumG / 9) / 4) << 8
                             | clamp(b + (b - sumB / 9) / 4);
                 } else {
                     px[i] = stretched[i];
@@ -1180,9 +1179,9 @@ public final class CropAlg {
      * differs by more than tol from the neighbour it is reached from, nor by
      * more than min(80, 4 * tol) from the border pixel its region started at.
      */
-    static boolean[] roomFrom(int[] px, int w, int h, int tol) {
+    static boolean[] floodBackground(int[] px, int w, int h, int tol) {
         int n = w * h;
-        boolean[] room = new boolean[n];
+        boolean[] background = new boolean[n];
         int[] queue = new int[n];
         int[] seed = new int[n];
         int tail = 0;
@@ -1190,15 +1189,15 @@ public final class CropAlg {
         for (int x = 0; x < w; x++) {
             for (int side = 0; side < 2; side++) {
                 int i = (side == 0 ? 0 : h - 1) * w + x;
-                if (!room[i]) { room[i] = true; seed[i] = px[i]; queue[tail++] = i; }
+                if (!background[i]) { background[i] = true; seed[i] = px[i]; queue[tail++] = i; }
             }
         }
         for (int y = 0; y < h; y++) {
             for (int side = 0; side < 2; side++) {
                 int i = y * w + (side == 0 ? 0 : w - 1);
-                // The !room test keeps the four corners, already seeded by the row loop, from
+                // The !background test keeps the four corners, already seeded by the row loop, from
                 // being queued twice.
-                if (!room[i]) { room[i] = true; seed[i] = px[i]; queue[tail++] = i; }
+                if (!background[i]) { background[i] = true; seed[i] = px[i]; queue[tail++] = i; }
             }
         }
         // Allowed drift from the seed colour: tol 14 gives 56, and tol 21 gives 84 capped to 80.
@@ -1217,7 +1216,7 @@ public final class CropAlg {
                 int ny = y + (k == 2 ? -1 : k == 3 ? 1 : 0);
                 if (nx < 0 || ny < 0 || nx >= w || ny >= h) continue;
                 int q = ny * w + nx;
-                if (room[q]) continue;
+                if (background[q]) continue;
                 int v = px[q];
                 int vr = v >> 16 & 0xff, vg = v >> 8 & 0xff, vb = v & 0xff;
                 // Largest channel difference to the pixel it was reached from.
@@ -1226,10 +1225,10 @@ public final class CropAlg {
                 int off = Math.max(Math.abs(vr - sr), Math.max(Math.abs(vg - sg), Math.abs(vb - sb)));
                 // The reached pixel inherits its region's seed, so a slow gradient cannot carry
                 // the flood further than drift from where it started.
-                if (off <= drift) { room[q] = true; seed[q] = s; queue[tail++] = q; }
+                if (off <= drift) { background[q] = true; seed[q] = s; queue[tail++] = q; }
             }
         }
-        return room;
+        return background;
     }
 
     private static int ch(int px, int shift) { return (px >> shift) & 0xff; }

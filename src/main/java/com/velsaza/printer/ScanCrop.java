@@ -53,16 +53,16 @@ public final class ScanCrop {
         int w = Math.min(WORK_W, bm.getWidth());
         // The height keeps the aspect ratio, so a 1680x1260 bitmap is detected at 420x315.
         int h = Math.max(1, Math.round(bm.getHeight() * (w / (float) bm.getWidth())));
-        Bitmap s;
+        Bitmap scaled;
         if (w == bm.getWidth()) {
-            s = bm;
+            scaled = bm;
         } else {
-            try { s = Bitmap.createScaledBitmap(bm, w, h, true); } catch (Throwable t) { return null; }
+            try { scaled = Bitmap.createScaledBitmap(bm, w, h, true); } catch (Throwable t) { return null; }
         }
         int[] px = new int[w * h];
-        try { s.getPixels(px, 0, w, 0, 0, w, h); } catch (Throwable t) { return null; }
+        try { scaled.getPixels(px, 0, w, 0, 0, w, h); } catch (Throwable t) { return null; }
         // Only the scaled copy is recycled, and the caller's bitmap is left usable.
-        if (s != bm) s.recycle();
+        if (scaled != bm) scaled.recycle();
         return CropAlg.detect(px, w, h);
     }
 
@@ -72,7 +72,7 @@ public final class ScanCrop {
         int iw = bm.getWidth(), ih = bm.getHeight();
         // Sixteen or more values are read as eight x,y points, otherwise as four, and each point
         // is scaled from a fraction to pixels.
-        int n = corners.length >= 16 ? 8 : 4;
+        int n = corners.length >= CropAlg.PTS * 2 ? CropAlg.PTS : 4;
         float[] c = new float[n * 2];
         for (int i = 0; i < n; i++) { c[i * 2] = corners[i * 2] * iw; c[i * 2 + 1] = corners[i * 2 + 1] * ih; }
         int[] px = new int[iw * ih];
