@@ -61,7 +61,7 @@ public class Files extends ContentProvider {
             if ("_display_name".equals(projection[i])) {
                 row[i] = f.getName();
             } else if ("_size".equals(projection[i])) {
-                row[i] = (long) f.length();
+                row[i] = f.length();
             } else {
                 row[i] = null;
             }

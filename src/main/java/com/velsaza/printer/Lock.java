@@ -71,19 +71,19 @@ public final class Lock {
     // ---- recovery key: a separate, longer secret with its own salt and hash --------
 
     /** Set (or replace) the recovery key. Min 8 chars — longer than the login PIN. */
-    public static boolean setRecovery(android.content.Context c, String rec) {
+    public static boolean setRecovery(Context c, String rec) {
         // The 8-char minimum is measured after trimming, the same way set measures the PIN.
         if (rec == null || rec.trim().length() < 8) return false;
-        byte[] salt = new byte[16]; new java.security.SecureRandom().nextBytes(salt);
+        byte[] salt = new byte[16]; new SecureRandom().nextBytes(salt);
         String h = hash(rec.trim(), salt, ITER);
         if (h == null) return false;
         sp(c).edit().putString(K_RSALT, Base64.encodeToString(salt, Base64.NO_WRAP)).putString(K_RHASH, h).apply();
         return true;
     }
 
-    public static boolean hasRecovery(android.content.Context c) { return sp(c).getString(K_RHASH, null) != null; }
+    public static boolean hasRecovery(Context c) { return sp(c).getString(K_RHASH, null) != null; }
 
-    public static boolean checkRecovery(android.content.Context c, String rec) {
+    public static boolean checkRecovery(Context c, String rec) {
         SharedPreferences p = sp(c);
         String want = p.getString(K_RHASH, null);
         if (want == null || rec == null) return false;
@@ -97,15 +97,15 @@ public final class Lock {
     }
 
     /** Remove all lock data. */
-    public static void off(android.content.Context c) { sp(c).edit().clear().apply(); }
+    public static void off(Context c) { sp(c).edit().clear().apply(); }
 
-    private static String hash(String pin, byte[] salt, int iter) {
+    private static String hash(String secret, byte[] salt, int iter) {
         try {
             // A 256-bit key length yields 32 bytes, encoded as 64 lower-case hex chars with zero
             // padding (0x0a → "0a"). Any provider or spec failure returns null, which every caller
             // treats as failure.
-            javax.crypto.spec.PBEKeySpec ks = new javax.crypto.spec.PBEKeySpec(pin.toCharArray(), salt, iter, 256);
-            javax.crypto.SecretKeyFactory f = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+            PBEKeySpec ks = new PBEKeySpec(secret.toCharArray(), salt, iter, 256);
+            SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             byte[] b = f.generateSecret(ks).getEncoded();
             StringBuilder sb = new StringBuilder(b.length * 2);
             for (int i = 0; i < b.length; i++) { int v = b[i] & 0xFF; if (v < 16) sb.append('0'); sb.append(Integer.toHexString(v)); }

@@ -72,7 +72,7 @@ final class Ocr {
         Word(String t, int x, int y, int w, int h) { this.text = t; this.x = x; this.y = y; this.w = w; this.h = h; }
     }
 
-    private static com.googlecode.tesseract.android.TessBaseAPI api = null;
+    private static TessBaseAPI api = null;
     /**
      * The language string the engine was built for; "" means no engine.
      */
@@ -86,13 +86,13 @@ final class Ocr {
             // one is ended first.
             if (api == null || !readyFor.equals(LANGS)) {
                 if (api != null) { try { api.end(); } catch (Throwable ignore) {} api = null; }
-                com.googlecode.tesseract.android.TessBaseAPI t = new com.googlecode.tesseract.android.TessBaseAPI();
+                TessBaseAPI t = new TessBaseAPI();
                 // Tesseract's init takes the parent of the tessdata folder, so filesDir itself is
                 // passed.
                 String dataPath = new File(ctx.getFilesDir(), "").getAbsolutePath();
                 // When init fails, api stays null, so the next call tries again.
                 if (!t.init(dataPath, LANGS)) { try { t.end(); } catch (Throwable ignore) {} return ""; }
-                t.setPageSegMode(com.googlecode.tesseract.android.TessBaseAPI.PageSegMode.PSM_AUTO);
+                t.setPageSegMode(TessBaseAPI.PageSegMode.PSM_AUTO);
                 api = t;
                 readyFor = LANGS;
             }
@@ -110,10 +110,10 @@ final class Ocr {
         try {
             if (api == null || !readyFor.equals(LANGS)) {
                 if (api != null) { try { api.end(); } catch (Throwable ignore) {} api = null; }
-                com.googlecode.tesseract.android.TessBaseAPI t = new com.googlecode.tesseract.android.TessBaseAPI();
+                TessBaseAPI t = new TessBaseAPI();
                 String dataPath = new File(ctx.getFilesDir(), "").getAbsolutePath();
                 if (!t.init(dataPath, LANGS)) { try { t.end(); } catch (Throwable ignore) {} return out; }
-                t.setPageSegMode(com.googlecode.tesseract.android.TessBaseAPI.PageSegMode.PSM_AUTO);
+                t.setPageSegMode(TessBaseAPI.PageSegMode.PSM_AUTO);
                 api = t;
                 readyFor = LANGS;
             }

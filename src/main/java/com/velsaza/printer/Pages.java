@@ -312,11 +312,11 @@ public final class Pages {
 
     /** An RGB JPEG of b, transparent parts on white paper. */
     private static void saveRgb(Bitmap b, File f) throws IOException {
-        Bitmap w = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-        w.eraseColor(Color.WHITE);
-        new Canvas(w).drawBitmap(b, 0, 0, null);
-        saveJpeg(w, f, 92);
-        w.recycle();
+        Bitmap opaque = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+        opaque.eraseColor(Color.WHITE);
+        new Canvas(opaque).drawBitmap(b, 0, 0, null);
+        saveJpeg(opaque, f, 92);
+        opaque.recycle();
     }
 
     /** Adds an image file (a scanner's page) as an A4 page. */

@@ -485,8 +485,8 @@ final class Store {
     private File publicDir() {
         if (Build.VERSION.SDK_INT >= 29) return null;
         try {
-            int has = act.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-            if (has != PackageManager.PERMISSION_GRANTED) return null;
+            if (act.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+                    != PackageManager.PERMISSION_GRANTED) return null;
         } catch (Throwable t) { return null; }
         File base = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         return new File(base, FOLDER);
@@ -621,9 +621,9 @@ final class Store {
             }
             g.add(r);
         }
-        JSONObject store = metaAll();
+        JSONObject meta = metaAll();
         for (String k : order) {
-            JSONObject me = store.optJSONObject(k);
+            JSONObject me = meta.optJSONObject(k);
             // Starred documents are never deduplicated.
             if (me != null && me.optBoolean("star", false)) continue;
             List<Row> g = groups.get(k);
@@ -659,14 +659,13 @@ final class Store {
         JSONArray arr = new JSONArray();
         for (String k : order) {
             List<Row> g = groups.get(k);
-            Row first = g.get(0);
-            JSONObject me = store.optJSONObject(k);
+            JSONObject me = meta.optJSONObject(k);
             boolean star = me != null && me.optBoolean("star", false);
             long size = 0, when = 0; int imgs = 0;
             // E.g. three images of 100, 200 and 150 bytes give s = 450, t = the newest time and p
             // = 3.
             for (Row r : g) { size += r.size; when = Math.max(when, r.when); if (isImage(r.name)) imgs++; }
-            JSONObject mine = store.optJSONObject(k);
+            JSONObject mine = meta.optJSONObject(k);
             // Image documents report their image count as pages; PDF documents report the
             // remembered page count, at least 1, or 1 when there is no metadata.
             int slots = imgs > 0 ? imgs : (mine == null ? 1 : Math.max(1, mine.optInt("p", 1)));
@@ -787,9 +786,9 @@ final class Store {
         if (files.isEmpty()) throw new IOException("الملف مش موجود في التنزيلات");
         boolean all = true;
         for (Row r : files) { if (!deleteRow(r)) all = false; }
-        JSONObject store = metaAll();
-        store.remove(id);
-        metaWrite(store);
+        JSONObject meta = metaAll();
+        meta.remove(id);
+        metaWrite(meta);
         if (!all) throw new IOException("بعض ملفات المستند مش اتشالت");
         return true;
     }
@@ -808,9 +807,9 @@ final class Store {
                 boolean all = true;
                 for (Row r : files) { if (!deleteRow(r)) all = false; }
                 if (all) {
-                    JSONObject store = metaAll();
-                    store.remove(id);
-                    metaWrite(store);
+                    JSONObject meta = metaAll();
+                    meta.remove(id);
+                    metaWrite(meta);
                     n++;
                 }
             } catch (Throwable ignore) { }
@@ -825,8 +824,7 @@ final class Store {
     private boolean deleteRow(Row r) {
         try {
             if (scoped()) {
-                int n = act.getContentResolver().delete(Uri.parse(r.uri), null, null);
-                return n > 0;
+                return act.getContentResolver().delete(Uri.parse(r.uri), null, null) > 0;
             }
             File f = new File(Uri.parse(r.uri).getPath());
             boolean ok = f.delete();
