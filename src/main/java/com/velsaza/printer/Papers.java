@@ -43,7 +43,7 @@ public final class Papers {
     public static int bandBytes(String s, int dpi) {
         // There are only two tiers: any dpi below 1200 gets the lower value, so A4 gives 608 at
         // both 300 and 600.
-        boolean highRes = dpi >= 1200;
+        boolean highRes = dpi >= Spl3.DPI_HIGH;
         if ("LETTER".equals(s)) return highRes ? 1248 : 640;
         if ("LEGAL".equals(s)) return highRes ? 1248 : 640;
         if ("A4".equals(s)) return highRes ? 1216 : 608;
@@ -60,7 +60,7 @@ public final class Papers {
     }
 
     /** نفس الحساب عند 600 dpi. */
-    public static int bandBytes(String s) { return bandBytes(s, 600); }
+    public static int bandBytes(String s) { return bandBytes(s, Spl3.DPI_NORMAL); }
 
     /** رقم نوع الورق */
     public static int typeCode(String s) {

@@ -68,9 +68,9 @@ public final class Spl3 {
     /**
      * Without a dpi argument, the band size is computed for 600 dpi.
      */
-    public static int bandBytes(String paper) { return Papers.bandBytes(paper, 600); }
+    public static int bandBytes(String paper) { return Papers.bandBytes(paper, DPI_NORMAL); }
     /** الحجم بالـgrid بتاع 300 دبي: القيمة × 300 / 72، بالتقريب لفوق */
-    public static int grid(double mm) { return (int) Math.ceil(mm * 300.0 / 72.0); }
+    public static int grid(double pt) { return (int) Math.ceil(pt * 300.0 / 72.0); }
 
     public static final int DPI_HIGH = 1200;
     public static final int DPI_NORMAL = 600;
@@ -136,20 +136,20 @@ public final class Spl3 {
     }
 
     /** بداية صفحة: هيدر 17 بايت بباراميترات الصفحة */
-    public static void startPage(OutputStream os, String paper, double wMm, double hMm, int copies)
-            throws IOException { startPage(os, paper, wMm, hMm, copies, DPI_NORMAL); }
+    public static void startPage(OutputStream os, String paper, double wPt, double hPt, int copies)
+            throws IOException { startPage(os, paper, wPt, hPt, copies, DPI_NORMAL); }
 
-    public static void startPage(OutputStream os, String paper, double wMm, double hMm, int copies,
+    public static void startPage(OutputStream os, String paper, double wPt, double hPt, int copies,
                                  int dpi) throws IOException {
         // Copies are clamped to 1..99, so the high copy byte written below is always 0.
         copies = Math.max(1, Math.min(99, copies));
-        int widthPx = grid(wMm);
-        int heightPx = grid(hMm);
+        int widthPx = grid(wPt);
+        int heightPx = grid(hPt);
         // الدقة / 100: 6 = 600 دبي، 12 = 1200
         int res = dpi / 100;
         // The block holds 0, resolution, copies high and low, paper code, width high and low,
         // height high and low in 300-dpi grid units, fixed bytes, then the resolution again. For
-        // example, wMm=210 gives widthPx 875, written as 3 and 107.
+        // example, wPt=210 gives widthPx 875, written as 3 and 107.
         int[] v = {0, res, copies >> 8, copies, paperType(paper),
                 widthPx >> 8, widthPx, heightPx >> 8, heightPx,
                 1, 0, 1, 0, 0,
@@ -178,36 +178,36 @@ public final class Spl3 {
     }
 
     /**
-     * باند 128 سطر × colorBytes من بيانات مرتبة سطر بسطر
+     * باند 128 سطر × rowBytes من بيانات مرتبة سطر بسطر
      * → ترتيب عمودي: offset = color*128 + row. السطور الناقصة بتتحشي بـ0xFF.
      */
-    public static byte[] packBand(byte[] bandPixels, int colorBytes, int rows) {
+    public static byte[] packBand(byte[] bandPixels, int rowBytes, int rows) {
         // The output is column-major: all BAND_ROWS rows of byte column 0, then column 1, and so
-        // on. For example, with colorBytes=2, row 1, column 1 lands at 1*128+1 = 129.
-        byte[] d = new byte[colorBytes * BAND_ROWS];
-        // Rows past BAND_ROWS are ignored; bandPixels must hold at least r*colorBytes bytes.
+        // on. For example, with rowBytes=2, row 1, column 1 lands at 1*128+1 = 129.
+        byte[] d = new byte[rowBytes * BAND_ROWS];
+        // Rows past BAND_ROWS are ignored; bandPixels must hold at least r*rowBytes bytes.
         int r = Math.min(rows, BAND_ROWS);
         for (int y = 0; y < r; y++) {
-            int base = y * colorBytes;
-            for (int c = 0; c < colorBytes; c++) {
+            int base = y * rowBytes;
+            for (int c = 0; c < rowBytes; c++) {
                 d[c * BAND_ROWS + y] = bandPixels[base + c];
             }
         }
         // The result is always a full band. For example, rows=100 fills rows 100..127 of every
         // column with 0xFF.
         if (r < BAND_ROWS) { // حشو بـ0xFF
-            for (int c = 0; c < colorBytes; c++)
+            for (int c = 0; c < rowBytes; c++)
                 for (int y = r; y < BAND_ROWS; y++) d[c * BAND_ROWS + y] = (byte) 0xFF;
         }
         return d;
     }
 
     /**
-     * باند واحدة (بيانات مرتبة عمودياً 128×colorBytes) → رسالة 0x0C:
+     * باند واحدة (بيانات مرتبة عمودياً 128×rowBytes) → رسالة 0x0C:
      * هيدر 11 بايت (فيه حجم البيانات المضغوطة + 8) + DSIG + البيانات المضغوطة
      * + checksum 4 بايت (مجموع بايتات DSIG والبيانات المضغوطة)
      */
-    public static void writeBand(OutputStream os, int colorBytes, int yPos, byte[] bandData) throws IOException {
+    public static void writeBand(OutputStream os, int bandNo, int bandWidth, byte[] bandData) throws IOException {
         byte[] comp = compress0x11(bandData);
         byte[] data = new byte[DSIG.length + comp.length];
         System.arraycopy(DSIG, 0, data, 0, DSIG.length);
@@ -220,10 +220,10 @@ public final class Spl3 {
         byte[] msg = new byte[15 + data.length];
         int p = 0;
         msg[p++] = 0x0C;
-        // colorBytes must fit in one byte and yPos in two bytes, high byte first.
-        msg[p++] = (byte) colorBytes;
-        msg[p++] = (byte)(yPos >> 8);
-        msg[p++] = (byte) yPos;
+        // bandNo must fit in one byte and bandWidth in two bytes, high byte first.
+        msg[p++] = (byte) bandNo;
+        msg[p++] = (byte)(bandWidth >> 8);
+        msg[p++] = (byte) bandWidth;
         msg[p++] = 0;
         msg[p++] = (byte) FLAG;
         msg[p++] = 0x11; // نوع الضغط

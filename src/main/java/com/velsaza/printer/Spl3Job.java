@@ -105,7 +105,7 @@ public final class Spl3Job {
 
             // Vector path first: re-rasterize each PDF page directly at the printer
             // raster. One cached renderer is reused across all pages.
-            PdfCache vc = new PdfCache();
+            PdfCache cache = new PdfCache();
             try {
                 for (Integer idx : order) {
                     // Null or out-of-range indices are skipped and write nothing for that entry.
@@ -125,44 +125,44 @@ public final class Spl3Job {
                     // without these the page always goes to the raster path.
                     boolean hasVec = p.pdf != null && p.pdf.exists() && p.pwPt > 0 && p.phPt > 0;
 
-                    Built bg = null;
+                    Built vecPage = null;
                     if (usePdf && hasVec) {
-                        bg = buildPdfPage(vc, p, rot, pts, imgWmm, imgHmm, o);
-                        if (bg != null) {
+                        vecPage = buildPdfPage(cache, p, rot, pts, imgWmm, imgHmm, o);
+                        if (vecPage != null) {
                             double refAvg = previewCoverage(p, o.threshold);
                             // A vector page with no dots while the preview shows more than 0.2%
                             // coverage is thrown away for this page only, and validation stays
                             // pending.
-                            if (!(bg.dots <= 0 && refAvg > 0.002)) {
+                            if (!(vecPage.dots <= 0 && refAvg > 0.002)) {
                                 if (!pdfValidated) {
                                     pdfValidated = true;
                                     // Compares vector coverage with preview coverage on the first
                                     // usable page. For example, refAvg 0.10 with pdfAvg 0.03 is
                                     // below 0.4 × 0.10, so the PDF path is dropped for the whole
                                     // job.
-                                    double pdfAvg = (double) bg.dots / Math.max(1, bg.area);
+                                    double pdfAvg = (double) vecPage.dots / Math.max(1, vecPage.area);
                                     if (refAvg > 0.002
                                             && (pdfAvg < 0.4 * refAvg || pdfAvg > refAvg * 2.5)) {
                                         usePdf = false;
-                                        bg = null;
+                                        vecPage = null;
                                     }
                                 }
                             } else {
-                                bg = null; // vector failed where the preview had ink
+                                vecPage = null; // vector failed where the preview had ink
                             }
                         }
                     }
 
                     // A page's bytes are built in full in memory before being written, so a failed
                     // vector attempt never leaves partial output in the job.
-                    Built use = (bg != null)
-                            ? bg : buildPicPage(p, rot, pts, imgWmm, imgHmm, o, doc.dir, temps);
+                    Built use = (vecPage != null)
+                            ? vecPage : buildPicPage(p, rot, pts, imgWmm, imgHmm, o, doc.dir, temps);
                     os.write(use.bytes);
                 }
             } finally {
                 // The renderer is closed before endJob and before the stream is closed, including
                 // when an exception is thrown.
-                vc.close();
+                cache.close();
             }
             Spl3.endJob(os);
         } finally {
@@ -216,7 +216,7 @@ public final class Spl3Job {
      */
     private static Built buildPdfPage(PdfCache cache, Pages.Page p, int rot, double[] pts,
             double imgWmm, double imgHmm, Opts o) {
-        final int res = 1200;
+        final int res = Spl3.DPI_HIGH;
         int bandBytes = Spl3.bandBytes(o.paper, res);
         int bandDots = bandBytes * 8;
         int topM = Spl3.topMarginPx(res);
@@ -224,7 +224,7 @@ public final class Spl3Job {
         // pixels; the raster path uses 2× at 600 dpi.
         int pageLen = Spl3.grid(pts[1]) * 4 - topM;
         // Ceiling division: for example, 1000 rows gives 8 bands, the last one 104 rows tall.
-        int totalBands = (pageLen + 128 - 1) / 128;
+        int totalBands = (pageLen + Spl3.BAND_ROWS - 1) / Spl3.BAND_ROWS;
         // Dots per millimetre across the paper width. For example, a band of 4960 dots over 210 mm
         // gives about 23.6.
         double dotsPerMm = bandDots / (pts[0] * 25.4 / 72.0);
@@ -270,9 +270,9 @@ public final class Spl3Job {
         PdfRenderer.Page page = pr.openPage(p.pdfIndex);
         try {
             for (int b = 0; b < totalBands; b++) {
-                int top = b * 128;
+                int top = b * Spl3.BAND_ROWS;
                 // The last band may be shorter than 128 rows.
-                int rows = Math.min(128, pageLen - top);
+                int rows = Math.min(Spl3.BAND_ROWS, pageLen - top);
                 if (rows <= 0) break;
                 byte[] buf = new byte[bandBytes * rows];
                 // Every band starts as all ones, the blank value used throughout this code, so
@@ -302,10 +302,9 @@ public final class Spl3Job {
                         else if (rmod == 270) ty += ph;
                         m.postTranslate(tx, ty);
                         // RENDER_MODE_FOR_PRINT (2)
-                        page.render(bmp, null, m, 2);
+                        page.render(bmp, null, m, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                         // grayLut is applied only on this path; the raster path passes null.
-                        long seg = packInto(buf, bmp, bandBytes, segH, seg0 - top, dx, ink, grayLut, seg0);
-                        dots += seg;
+                        dots += packInto(buf, bmp, bandBytes, segH, seg0 - top, dx, ink, grayLut, seg0);
                     } finally {
                         bmp.recycle();
                     }
@@ -373,13 +372,13 @@ public final class Spl3Job {
     /** Raster-only page for {@link #build}: upright the image, render bands at 600 dpi, write. */
     private static Built buildPicPage(Pages.Page p, int rot, double[] pts, double imgWmm,
             double imgHmm, Opts o, File dir, List<File> temps) throws IOException {
-        final int res = 600;
+        final int res = Spl3.DPI_NORMAL;
         int bandBytes = Spl3.bandBytes(o.paper, res);
         int bandDots = bandBytes * 8;
         int topM = Spl3.topMarginPx(res);
         // Half the grid multiplier of the 1200 dpi path, to match 600 dpi.
         int pageLen = Spl3.grid(pts[1]) * 2 - topM;
-        int totalBands = (pageLen + 128 - 1) / 128;
+        int totalBands = (pageLen + Spl3.BAND_ROWS - 1) / Spl3.BAND_ROWS;
         double dotsPerMm = bandDots / (pts[0] * 25.4 / 72.0);
 
         File stored = p.file;
@@ -397,8 +396,8 @@ public final class Spl3Job {
         return new Built(bo.toByteArray(), dots, (long) bandDots * pageLen);
     }
 
-    /** Single-page probe job; with {@code samizdat} the first band carries a bar pattern. */
-    public static Job buildProbe(String paper, File dir, boolean samizdat) throws IOException {
+    /** Single-page probe job; with {@code bars} the first band carries a bar pattern. */
+    public static Job buildProbe(String paper, File dir, boolean bars) throws IOException {
         int bandBytes = Spl3.bandBytes(paper);
         int bandDots = bandBytes * 8;
         double[] pts = paperPts(paper);
@@ -407,8 +406,8 @@ public final class Spl3Job {
         try {
             Spl3.startJob(os, "AlMatbaa probe", false);
             Spl3.startPage(os, paper, pts[0], pts[1], 1);
-            if (samizdat) {
-                byte[] b = new byte[bandBytes * 128];
+            if (bars) {
+                byte[] b = new byte[bandBytes * Spl3.BAND_ROWS];
                 Arrays.fill(b, (byte) 0xFF);
                 // Bars run from column 160 to 160 dots short of the right edge, on rows 16 to 95
                 // of the first band, with three gaps 240 columns wide.
@@ -426,7 +425,7 @@ public final class Spl3Job {
                         }
                     }
                 }
-                Spl3.writeBand(os, 0, bandDots, Spl3.packBand(b, bandBytes, 128));
+                Spl3.writeBand(os, 0, bandDots, Spl3.packBand(b, bandBytes, Spl3.BAND_ROWS));
             }
             Spl3.endPage(os, 1);
             Spl3.endJob(os);
@@ -454,12 +453,12 @@ public final class Spl3Job {
             test.recycle();
         }
 
-        final int res = 600;
+        final int res = Spl3.DPI_NORMAL;
         int bandBytes = Spl3.bandBytes(paper, res);
         int bandDots = bandBytes * 8;
         double[] pts = paperPts(paper);
         int pageLen = Spl3.grid(pts[1]) * 2 - Spl3.topMarginPx(res);
-        int totalBands = (pageLen + 128 - 1) / 128;
+        int totalBands = (pageLen + Spl3.BAND_ROWS - 1) / Spl3.BAND_ROWS;
         double dotsPerMm = bandDots / (pts[0] * 25.4 / 72.0);
 
         File out = new File(dir, "test" + System.nanoTime() + ".spl");
@@ -505,8 +504,8 @@ public final class Spl3Job {
             int[] ink = Layout.inkTable(o.threshold);
             long dots = 0;
             for (int b = 0; b < totalBands; b++) {
-                int top = b * 128;
-                int rows = Math.min(128, pageLen - top);
+                int top = b * Spl3.BAND_ROWS;
+                int rows = Math.min(Spl3.BAND_ROWS, pageLen - top);
                 if (rows <= 0) break;
                 byte[] buf = new byte[bandBytes * rows];
                 Arrays.fill(buf, (byte) 0xFF);

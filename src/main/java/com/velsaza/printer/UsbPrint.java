@@ -316,9 +316,9 @@ public final class UsbPrint {
             // kept as "said" only when it is 60 chars or shorter.
             if (state == null && waitMs > 0) {
                 String reply = ask(l, "@PJL INFO STATUS\r\n", waitMs).optString("reply", "");
-                String pjl = PrinterState.pjlDisplay(reply);
-                state = PrinterState.fromPjl(reply, pjl);
-                if (pjl != null && pjl.length() <= 60) said = pjl;
+                String display = PrinterState.pjlDisplay(reply);
+                state = PrinterState.fromPjl(reply, display);
+                if (display != null && display.length() <= 60) said = display;
             }
 
             o.put("ok", true);
