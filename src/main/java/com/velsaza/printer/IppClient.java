@@ -82,14 +82,14 @@ public final class IppClient {
      * caller owns it, as readFile shows.
      */
     public static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream(8192);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream(8192);
         byte[] buf = new byte[32768]; int n;
         while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
         return bo.toByteArray();
     }
 
-    public static byte[] readFile(java.io.File f) throws IOException {
-        java.io.FileInputStream fis = new java.io.FileInputStream(f);
+    public static byte[] readFile(File f) throws IOException {
+        FileInputStream fis = new FileInputStream(f);
         try { return readAll(fis); } finally { fis.close(); }
     }
 

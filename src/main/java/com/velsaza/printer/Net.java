@@ -130,10 +130,10 @@ public final class Net {
     }
 
     // ---------- سكان ----------
-    public static List<byte[]> esclScan(String host, int dpi, boolean grayscale) throws IOException {
+    public static List<byte[]> esclScan(String host, int dpi, boolean color) throws IOException {
         // Unlike the other entry points, failures here throw IOException to the caller instead of
         // becoming an error JSON.
-        return Escl.scan(host, 80, dpi, grayscale);
+        return Escl.scan(host, 80, dpi, color);
     }
 
     // ---------- اكتشاف تلقائي (mDNS) ----------
@@ -150,7 +150,7 @@ public final class Net {
         final org.json.JSONArray out = new org.json.JSONArray();
         // Resolve callbacks arrive on other threads, so the map is synchronized. LinkedHashMap
         // keeps the order in which hosts were first resolved.
-        final java.util.Map<String, org.json.JSONObject> byHost = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, org.json.JSONObject>());
+        final Map<String, JSONObject> byHost = Collections.synchronizedMap(new java.util.LinkedHashMap<String, JSONObject>());
         final android.net.nsd.NsdManager nsd;
         try { nsd = (android.net.nsd.NsdManager) ctx.getSystemService(Context.NSD_SERVICE); }
         catch (Throwable t) { return out; }
@@ -191,13 +191,13 @@ public final class Net {
                                         if (resolved.getHost() == null) return;
                                         String h = resolved.getHost().getHostAddress();
                                         if (h == null) return;
-                                        org.json.JSONObject existing = byHost.get(h);
+                                        JSONObject existing = byHost.get(h);
                                         // For a host already recorded, only "service" changes, and
                                         // only if the type contains "uscan". A host first seen via
                                         // _ipp and later via _uscans gets the _uscans service but
                                         // keeps the _ipp record's name and port.
                                         if (existing != null) { if (t.indexOf("uscan") > -1) existing.put("service", t); return; }
-                                        org.json.JSONObject j = new org.json.JSONObject();
+                                        JSONObject j = new JSONObject();
                                         j.put("name", cleanName(resolved.getServiceName()));
                                         j.put("host", h);
                                         j.put("port", resolved.getPort());
@@ -210,11 +210,11 @@ public final class Net {
                     }
                 };
                 // If a type can't start browsing, the loop moves to the next type without waiting.
-                try { nsd.discoverServices(t, android.net.nsd.NsdManager.PROTOCOL_DNS_SD, dl); } catch (Throwable a) { continue; }
+                try { nsd.discoverServices(t, android.net.nsd.NsdManager.PROTOCOL_DNS_SD, dl); } catch (Throwable ignore) { continue; }
                 // An interrupt during the dwell is swallowed, so the remaining types are still
                 // browsed.
                 try { Thread.sleep(dwell); } catch (InterruptedException e) { }
-                try { nsd.stopServiceDiscovery(dl); } catch (Throwable b) { }
+                try { nsd.stopServiceDiscovery(dl); } catch (Throwable ignore) { }
                 // A 140 ms gap separates stopping one type from starting the next.
                 try { Thread.sleep(140); } catch (InterruptedException e) { }
             }
@@ -223,7 +223,7 @@ public final class Net {
         }
         // Iterating a synchronizedMap needs its lock held. Resolves that finish after this copy
         // still write to byHost but do not reach out.
-        synchronized (byHost) { for (org.json.JSONObject j : byHost.values()) out.put(j); }
+        synchronized (byHost) { for (JSONObject j : byHost.values()) out.put(j); }
         return out;
     }
 
@@ -236,7 +236,7 @@ public final class Net {
             org.json.JSONArray list = lists[a];
             if (list == null) continue;
             for (int i = 0; i < list.length(); i++) {
-                org.json.JSONObject it = list.optJSONObject(i);
+                JSONObject it = list.optJSONObject(i);
                 if (it == null) continue;
                 String h = it.optString("host", "");
                 if (h.length() == 0) continue;
@@ -250,16 +250,16 @@ public final class Net {
      * Appends the saved printer to found when no entry has its "ip" as host. found is changed in
      * place and returned; a null found, null saved or empty ip returns found unchanged.
      */
-    public static org.json.JSONArray withSaved(org.json.JSONArray found, org.json.JSONObject saved) {
+    public static org.json.JSONArray withSaved(org.json.JSONArray found, JSONObject saved) {
         if (found == null || saved == null) return found;
         String ip = saved.optString("ip", "");
         if (ip == null || ip.length() == 0) return found;
         for (int i = 0; i < found.length(); i++) {
-            org.json.JSONObject it = found.optJSONObject(i);
+            JSONObject it = found.optJSONObject(i);
             if (it != null && ip.equals(it.optString("host", ""))) return found;
         }
         try {
-            org.json.JSONObject j = new org.json.JSONObject();
+            JSONObject j = new JSONObject();
             String nm = saved.optString("name", "");
             // Without a saved name, the IP stands in the label.
             j.put("name", (nm.length() > 0 ? nm + " (المحفوظة)" : ip + " (المحفوظة)"));
@@ -290,8 +290,8 @@ public final class Net {
         int dot = ip.lastIndexOf('.');
         if (dot < 0) return out;
         final String prefix = ip.substring(0, dot + 1);
-        final String rawIp = ip;
-        final java.util.Map<Integer, String> found = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<Integer, String>());
+        final String ownIp = ip;
+        final Map<Integer, String> found = Collections.synchronizedMap(new java.util.LinkedHashMap<Integer, String>());
         // The latch counts down once for each index 1–254, including the skipped own IP, so await
         // returns only after every address was handled.
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(254);
@@ -304,7 +304,7 @@ public final class Net {
                         int i = idx.getAndIncrement();
                         if (i > 254) return;
                         String host = prefix + i;
-                        if (host.equals(rawIp)) { done.countDown(); continue; }
+                        if (host.equals(ownIp)) { done.countDown(); continue; }
                         // Port 80 is tried only if 631 is closed, so one host costs at most 480
                         // ms.
                         boolean open = portOpen(host, IPP_PORT, 260) || portOpen(host, 80, 220);
@@ -317,9 +317,9 @@ public final class Net {
             }).start();
         }
         try { done.await(); } catch (InterruptedException ignore) {}
-        for (java.util.Map.Entry<Integer,String> e : found.entrySet()) {
+        for (Map.Entry<Integer,String> e : found.entrySet()) {
             try {
-                org.json.JSONObject j = new org.json.JSONObject();
+                JSONObject j = new JSONObject();
                 j.put("host", e.getValue());
                 j.put("name", e.getValue()); // الاسم هو الـ IP
                 // The entry always carries IPP_PORT, even when only port 80 answered.

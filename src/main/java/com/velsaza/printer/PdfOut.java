@@ -95,11 +95,11 @@ public final class PdfOut {
         return "iso_a4_210x297mm";
     }
 
-    /** Write a PDF. {@code scanTone} scales each image to cover the whole page (centered crop)
+    /** Write a PDF. {@code fill} scales each image to cover the whole page (centered crop)
         instead of the contain-fit. */
-    public static void write(File out, List<Item> pages, float pw, float ph, boolean scanTone) throws IOException {
+    public static void write(File out, List<Item> pages, float pw, float ph, boolean fill) throws IOException {
         // Passing false leaves out the page-number stamp.
-        write(out, pages, pw, ph, scanTone, false);
+        write(out, pages, pw, ph, fill, false);
     }
 
     /**
@@ -109,13 +109,13 @@ public final class PdfOut {
      * the contents 5 and 8. The info object is 9 and /F1 is 10. With the embedded font, objects 11
      * to 15 are added and total is 16.
      */
-    public static void write(File out, List<Item> pages, float pw, float ph, boolean scanTone, boolean pageNumbers) throws IOException {
+    public static void write(File out, List<Item> pages, float pw, float ph, boolean fill, boolean pageNumbers) throws IOException {
         if (pages == null || pages.isEmpty()) throw new IOException("no pages");
         File parent = out.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
         int n = pages.size();
         // Text is needed for page numbers or any page carrying a word layer.
-        boolean drawText = pageNumbers || anyWordsAny(pages);
+        boolean drawText = pageNumbers || anyWords(pages);
 
         // Objects: 1 catalog, 2 pages tree, per page 3 [/Page, image, content], then info, then fonts.
         int baseFonts = drawText ? 3 * n + 4 : 0;
@@ -177,7 +177,7 @@ public final class PdfOut {
                 write(os, "\nendstream\nendobj\n");
                 // Content stream: draw the image placed by the cm matrix (bottom-left origin).
                 // Searchable layer = invisible text atop the image (render mode 3 = invisible).
-                String content = "q\n" + matrix(it, pw, ph, scanTone) + " cm\n/Im0 Do\nQ\n";
+                String content = "q\n" + matrix(it, pw, ph, fill) + " cm\n/Im0 Do\nQ\n";
                 if (withText) content += wordLayer(it.words, embNow);
                 if (pageNumbers) content += numberStamp(i + 1, n, pw, embNow);
                 // Content holds only ASCII here (operators, hex glyph codes and escaped printable
@@ -251,9 +251,9 @@ public final class PdfOut {
      * Maps a Unicode code point to {glyph id, advance width in 1/1000 em}. It is static, so it is
      * shared by every PDF written after setEmbeddedFont runs.
      */
-    private static final java.util.HashMap<Integer, int[]> EMB = new java.util.HashMap<>();
+    private static final HashMap<Integer, int[]> EMB = new HashMap<>();
 
-    private static boolean anyWordsAny(List<Item> pages) {
+    private static boolean anyWords(List<Item> pages) {
         for (Item p : pages) if (p.words != null && !p.words.isEmpty()) return true;
         return false;
     }
@@ -374,7 +374,7 @@ public final class PdfOut {
         // Each map entry becomes "gid [advance]", giving the CID font an explicit width for every
         // mapped glyph. Glyphs not listed use /DW 600.
         StringBuilder w = new StringBuilder("[");
-        for (java.util.Map.Entry<Integer,int[]> e : EMB.entrySet())
+        for (Map.Entry<Integer,int[]> e : EMB.entrySet())
             w.append(e.getValue()[0]).append(" [").append(e.getValue()[1]).append("] ");
         return w.append("]").toString();
     }
@@ -389,12 +389,12 @@ public final class PdfOut {
         b.append("/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n");
         b.append("/CMapName /Adobe-Identity-UCS def\n/CMapType 2 def\n1 begincodespacerange\n");
         b.append("<0000> <FFFF>\nendcodespacerange\n");
-        java.util.List<int[]> m = new java.util.ArrayList<>();
-        for (java.util.Map.Entry<Integer,int[]> e : EMB.entrySet())
+        List<int[]> m = new ArrayList<>();
+        for (Map.Entry<Integer,int[]> e : EMB.entrySet())
             m.add(new int[]{e.getValue()[0], e.getKey()});   // gid, cp
         // Entries are sorted by glyph id. The subtraction cannot overflow because ids are parsed
         // from the map as small non-negative values.
-        java.util.Collections.sort(m, new java.util.Comparator<int[]>() {
+        Collections.sort(m, new Comparator<int[]>() {
             public int compare(int[] x, int[] y) { return x[0] - y[0]; } });
         // Entries are emitted in beginbfchar blocks of at most 100, so 250 glyphs give blocks of
         // 100, 100 and 50.
@@ -441,35 +441,35 @@ public final class PdfOut {
                      .append(" Tm <").append(all).append("> Tj\n");
                     continue;
                 }
-                // Otherwise the index cp walks the word and splits it into alternating runs of
+                // Otherwise the index i walks the word and splits it into alternating runs of
                 // embedded glyphs and printable ASCII. A character that is in both counts as
                 // embedded.
-                int cp = 0;
-                while (cp < w.text.length()) {
-                    int c = w.text.codePointAt(cp);
-                    boolean arab = EMB.containsKey(c);
+                int i = 0;
+                while (i < w.text.length()) {
+                    int c = w.text.codePointAt(i);
+                    boolean embedded = EMB.containsKey(c);
                     // Characters covered by neither font are skipped and not painted, and x does
                     // not move for them.
-                    if (!arab && pdfText(new String(Character.toChars(c))).isEmpty()) {
-                        cp += Character.charCount(c); continue;
+                    if (!embedded && pdfText(new String(Character.toChars(c))).isEmpty()) {
+                        i += Character.charCount(c); continue;
                     }
                     StringBuilder seg = new StringBuilder();
                     float adv = 0f;
-                    while (cp < w.text.length()) {
-                        c = w.text.codePointAt(cp);
-                        boolean a2 = EMB.containsKey(c);
-                        if (!a2 && pdfText(new String(Character.toChars(c))).isEmpty()) break;
-                        if (a2 != arab) break;
+                    while (i < w.text.length()) {
+                        c = w.text.codePointAt(i);
+                        boolean nextEmbedded = EMB.containsKey(c);
+                        if (!nextEmbedded && pdfText(new String(Character.toChars(c))).isEmpty()) break;
+                        if (nextEmbedded != embedded) break;
                         seg.appendCodePoint(c);
                         // An embedded glyph advances by its map width: 500 at 12 pt gives 6 pt.
                         // ASCII is estimated at half an em, so "AB" at 12 pt advances 12 pt.
-                        adv += arab ? (EMB.get(c)[1] / 1000f) * w.size : 0.5f * w.size;
-                        cp += Character.charCount(c);
+                        adv += embedded ? (EMB.get(c)[1] / 1000f) * w.size : 0.5f * w.size;
+                        i += Character.charCount(c);
                     }
-                    String txt = arab
+                    String txt = embedded
                             ? ("<" + glyphs(seg.toString()) + ">")
                             : ("(" + pdfText(seg.toString()) + ")");
-                    String fk = arab ? "/F1" : "/F2";
+                    String fk = embedded ? "/F1" : "/F2";
                     // Skips a run whose text came out as an empty "<>" or "()".
                     if (txt.length() <= 2) continue;
                     if (w.size != lastSize || !fk.equals(lastFont)) {
@@ -516,7 +516,7 @@ public final class PdfOut {
     private static byte[] deflate(byte[] input) throws IOException {
         // Deflates in 16 KB steps until the deflater reports it is finished, then frees its native
         // memory with end().
-        java.util.zip.Deflater d = new java.util.zip.Deflater(java.util.zip.Deflater.BEST_COMPRESSION);
+        Deflater d = new Deflater(Deflater.BEST_COMPRESSION);
         d.setInput(input); d.finish();
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(64, input.length / 3));
         byte[] buf = new byte[16384];
@@ -526,7 +526,7 @@ public final class PdfOut {
     }
 
     /** Map the picture onto the page (cm-ready, bottom-left origin), centered and rotated. */
-    private static String matrix(Item it, float PW, float PH, boolean scanTone) {
+    private static String matrix(Item it, float PW, float PH, boolean fill) {
         // For 90 and 270 the image's width and height swap before fitting. Contain-fit takes the
         // smaller scale and cover takes the larger, and the result is centred with offsets dx and
         // dy. Example: a 1000x2000 image at 90 on a 595x842 page gets scale 0.2975, sw 595, sh
@@ -534,8 +534,8 @@ public final class PdfOut {
         // x 0..595, y 272.25..569.75.
         boolean swap = it.rot == 90 || it.rot == 270;
         float iw = swap ? it.pxH : it.pxW, ih = swap ? it.pxW : it.pxH;
-        // scanTone covers the page (centered crop); otherwise the whole image stays visible (contain).
-        float s = scanTone ? Math.max(PW / iw, PH / ih) : Math.min(PW / iw, PH / ih);
+        // fill covers the page (centered crop); otherwise the whole image stays visible (contain).
+        float s = fill ? Math.max(PW / iw, PH / ih) : Math.min(PW / iw, PH / ih);
         float sw = iw * s, sh = ih * s, dx = (PW - sw) / 2f, dy = (PH - sh) / 2f;
         float w = it.pxW * s, h = it.pxH * s;
         switch (it.rot) {

@@ -30,11 +30,11 @@ public final class TestPage {
         Canvas c = new Canvas(bmp);
         c.drawColor(Color.WHITE);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        final int NAVY = 0xFF0E2233, GOLD = 0xFF2FB6FF, SUB = 0xFF33475B;
+        final int NAVY = 0xFF0E2233, ACCENT = 0xFF2FB6FF, SUB = 0xFF33475B;
 
         // رأس الصفحة
         p.setColor(NAVY); c.drawRect(0, 0, W, 172, p);
-        p.setColor(GOLD); c.drawRect(0, 172, W, 180, p);
+        p.setColor(ACCENT); c.drawRect(0, 172, W, 180, p);
         p.setColor(Color.WHITE); p.setTextAlign(Paint.Align.RIGHT);
         p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         p.setTextSize(60); c.drawText("المطبعة", W - 60, 106, p);
@@ -53,10 +53,10 @@ public final class TestPage {
         c.drawText("التاريخ: " + date, W - 60, 410, p);
 
         // مربعات ألوان
-        final int[] swat = {0xFF000000,0xFF3A3A3A,0xFF777777,0xFFAAAAAA,
+        final int[] swatches = {0xFF000000,0xFF3A3A3A,0xFF777777,0xFFAAAAAA,
                             0xFF2FB6FF,0xFF1FD1A5,0xFFFFB020,0xFFE23B3B};
-        for (int i = 0; i < swat.length; i++) {
-            p.setColor(swat[i]);
+        for (int i = 0; i < swatches.length; i++) {
+            p.setColor(swatches[i]);
             // Each swatch is 132 wide with an 8-pixel gap; the last one ends at 1172, inside the
             // 60-pixel right margin.
             c.drawRect(60 + i * 140, 456, 52 + (i + 1) * 140, 576, p);
@@ -64,8 +64,8 @@ public final class TestPage {
         // تدرّج رمادي من الأبيض للأسود في 16 درجة
         for (int i = 0; i < 16; i++) {
             // The gray steps down by 17: i=0 gives 255 (white) and i=15 gives 0 (black).
-            int n = 255 - i * 17; if (n < 0) n = 0;
-            p.setColor(0xFF000000 | n << 16 | n << 8 | n);
+            int gray = 255 - i * 17; if (gray < 0) gray = 0;
+            p.setColor(0xFF000000 | gray << 16 | gray << 8 | gray);
             // Each step is 66 wide with a 4-pixel gap; the last one ends at 1176.
             c.drawRect(60 + i * 70, 600, 56 + (i + 1) * 70, 700, p);
         }
