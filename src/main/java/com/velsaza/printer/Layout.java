@@ -14,10 +14,10 @@ public final class Layout {
     private Layout() {}
 
     /** Rectangle of the printable area inside the safety margin: {left, top, width, height}. */
-    public static int[] box(int w, int h, double scale, int safetyPt) {
-        // Example: a 2480x3508 page with scale 300/72 and safetyPt 12 gives mx = round(50.0) = 50
-        // and box {50, 50, 2380, 3408}. A negative safety value counts as 0.
-        int mx = (int) Math.round(Math.max(0, safetyPt) * scale);
+    public static int[] box(int w, int h, double scale, int marginMm) {
+        // Example: a 2480x3508 page with scale 300/25.4 and marginMm 4 gives mx = round(47.24) = 47
+        // and box {47, 47, 2386, 3414}. A negative margin counts as 0.
+        int mx = (int) Math.round(Math.max(0, marginMm) * scale);
         int x = mx, y = mx, bw = w - 2 * mx, bh = h - 2 * mx;
         if (bw < 16 || bh < 16) { x = 0; y = 0; bw = w; bh = h; }   // margin too big → use page as is
         return new int[]{x, y, bw, bh};
@@ -25,17 +25,17 @@ public final class Layout {
 
     /** Geometry after auto-fit and zoom, in the box's coordinate system:
      *  returns the scaled image's {x, y, w, h}, centered inside the box.
-     *  fillCrop==false → fit (the whole original); fillCrop==true → target size unscaled;
+     *  actualSize==false → fit (the whole original); actualSize==true → target size unscaled;
      *  zoom (>0) scales and offX/offY (times scale) move it. */
     public static int[] place(int[] box, double scale, double targetWmm, double targetHmm,
-                              boolean fillCrop, double zoom, int offXmm, int offYmm) {
+                              boolean actualSize, double zoom, int offXmm, int offYmm) {
         int bx = box[0], by = box[1], bw = box[2], bh = box[3];
         double tW = targetWmm > 0 ? targetWmm * scale : bw;
         double tH = targetHmm > 0 ? targetHmm * scale : bh;
         // Non-positive target sizes default to the box size, giving fit 1. Example: box 2380x3408,
         // target 100x150 mm at 11.811 px/mm gives tW 1181.1, tH 1771.65, fit = min(2.015, 1.924) =
         // 1.924, an image of 2272x3408, and x = 50 + 54 = 104.
-        double fit = fillCrop ? 1.0 : Math.min(bw / tW, bh / tH);
+        double fit = actualSize ? 1.0 : Math.min(bw / tW, bh / tH);
         double z = zoom > 0 ? zoom : 1.0;
         double s = fit * z;
         int w = Math.max(1, (int) Math.round(tW * s));
@@ -49,8 +49,8 @@ public final class Layout {
     }
 
     /** Convenience: auto-fit without zoom or offset. {x, y, w, h}. */
-    public static int[] place(int[] box, double scale, double targetWmm, double targetHmm, boolean fillCrop) {
-        return place(box, scale, targetWmm, targetHmm, fillCrop, 1.0, 0, 0);
+    public static int[] place(int[] box, double scale, double targetWmm, double targetHmm, boolean actualSize) {
+        return place(box, scale, targetWmm, targetHmm, actualSize, 1.0, 0, 0);
     }
 
     /** 8x8 clustered-dot threshold matrix with distinct ranks 0..63 (rank = dither order, 0 = inked first),
@@ -64,7 +64,7 @@ public final class Layout {
      * weights ink a small central blob that grows outward.
      */
     private static int[][] buildCluster() {
-        final int n = 8;
+        final int n = MATRIX_SIZE;
         int[][] m = new int[n][n];
         for (int r = 0; r < n; r++) {
             for (int c = 0; c < n; c++) m[r][c] = -1;

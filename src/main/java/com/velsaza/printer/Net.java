@@ -175,7 +175,6 @@ public final class Net {
 
         try {
             for (final String type : types) {
-                final String t = type;
                 final android.net.nsd.NsdManager.DiscoveryListener dl = new android.net.nsd.NsdManager.DiscoveryListener() {
                     @Override public void onDiscoveryStarted(String s) {}
                     @Override public void onStartDiscoveryFailed(String s, int e) {}
@@ -196,12 +195,12 @@ public final class Net {
                                         // only if the type contains "uscan". A host first seen via
                                         // _ipp and later via _uscans gets the _uscans service but
                                         // keeps the _ipp record's name and port.
-                                        if (existing != null) { if (t.indexOf("uscan") > -1) existing.put("service", t); return; }
+                                        if (existing != null) { if (type.indexOf("uscan") > -1) existing.put("service", type); return; }
                                         JSONObject j = new JSONObject();
                                         j.put("name", cleanName(resolved.getServiceName()));
                                         j.put("host", h);
                                         j.put("port", resolved.getPort());
-                                        j.put("service", t);
+                                        j.put("service", type);
                                         byHost.put(h, j);
                                     } catch (Exception ignore) {}
                                 }
@@ -210,7 +209,7 @@ public final class Net {
                     }
                 };
                 // If a type can't start browsing, the loop moves to the next type without waiting.
-                try { nsd.discoverServices(t, android.net.nsd.NsdManager.PROTOCOL_DNS_SD, dl); } catch (Throwable ignore) { continue; }
+                try { nsd.discoverServices(type, android.net.nsd.NsdManager.PROTOCOL_DNS_SD, dl); } catch (Throwable ignore) { continue; }
                 // An interrupt during the dwell is swallowed, so the remaining types are still
                 // browsed.
                 try { Thread.sleep(dwell); } catch (InterruptedException e) { }
@@ -227,11 +226,11 @@ public final class Net {
         return out;
     }
 
-    /** يدمج نتايج الاكتشاف مع المخزّن (mDNS أولوية على المحفوظ). يضيف المحفوظة لو ما ظهرتش. */
-    public static org.json.JSONArray merge(org.json.JSONArray discovered, org.json.JSONArray saved) {
+    /** يدمج نتايج mDNS مع نتايج مسح الشبكة (mDNS أولوية). يضيف اللي ظهرت في المسح بس لو ما ظهرتش في mDNS. */
+    public static org.json.JSONArray merge(org.json.JSONArray mdns, org.json.JSONArray probed) {
         org.json.JSONArray out = new org.json.JSONArray();
         java.util.Set<String> seen = new java.util.HashSet<String>();
-        org.json.JSONArray[] lists = new org.json.JSONArray[] {discovered, saved};
+        org.json.JSONArray[] lists = new org.json.JSONArray[] {mdns, probed};
         for (int a = 0; a < lists.length; a++) {
             org.json.JSONArray list = lists[a];
             if (list == null) continue;
@@ -290,7 +289,6 @@ public final class Net {
         int dot = ip.lastIndexOf('.');
         if (dot < 0) return out;
         final String prefix = ip.substring(0, dot + 1);
-        final String ownIp = ip;
         final Map<Integer, String> found = Collections.synchronizedMap(new java.util.LinkedHashMap<Integer, String>());
         // The latch counts down once for each index 1–254, including the skipped own IP, so await
         // returns only after every address was handled.
@@ -304,7 +302,7 @@ public final class Net {
                         int i = idx.getAndIncrement();
                         if (i > 254) return;
                         String host = prefix + i;
-                        if (host.equals(ownIp)) { done.countDown(); continue; }
+                        if (host.equals(ip)) { done.countDown(); continue; }
                         // Port 80 is tried only if 631 is closed, so one host costs at most 480
                         // ms.
                         boolean open = portOpen(host, IPP_PORT, 260) || portOpen(host, 80, 220);

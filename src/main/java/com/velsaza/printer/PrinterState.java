@@ -41,8 +41,8 @@ public final class PrinterState {
         if ((b & 0x0F) == 0) return null;
         if ((b & 0x01) != 0) return PAPER;
         boolean busy = (b & 0x02) != 0;
-        boolean shutdown = (b & 0x08) != 0;
-        if (busy && shutdown) return READY;
+        boolean noError = (b & 0x08) != 0;
+        if (busy && noError) return READY;
         if (busy) return BUSY;
         return null;
     }

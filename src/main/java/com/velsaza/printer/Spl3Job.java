@@ -439,9 +439,9 @@ public final class Spl3Job {
      * Build a single-page job with the test pattern drawn by {@link TestPage},
      * rasterised through the 600 dpi image page path.
      */
-    public static Job buildTestPage(String paper, File dir, String line1, String line2)
+    public static Job buildTestPage(String paper, File dir, String printerName, String version)
             throws IOException {
-        Bitmap test = TestPage.draw(line1, line2);
+        Bitmap test = TestPage.draw(printerName, version);
         // The drawn pattern goes through a JPEG file because writePage reads pages with
         // BitmapRegionDecoder from a path.
         File img = new File(dir, "t" + System.nanoTime() + ".jpg");
