@@ -229,7 +229,7 @@ public class Bridge {
             JSONObject all = new JSONObject();
             for (Map.Entry<String, ?> e : kv().getAll().entrySet()) {
                 Object v = e.getValue();
-                if (v instanceof String) all.put(e.getKey(), (String) v);
+                if (v instanceof String) all.put(e.getKey(), v);
             }
             JSONObject r = new JSONObject();
             r.put("ok", true);
@@ -771,9 +771,8 @@ public class Bridge {
             List<File> files = new ArrayList<File>();
             for (Pages.Shot s : shots) files.add(pages.exportPage(s, 92));
             final String shareName = a.optString("n", "");
-            final List<File> fin = files;
-            act.runOnUiThread(new Runnable() { @Override public void run() { act.shareFiles(fin, "image/jpeg", shareName); } });
-            JSONObject r = new JSONObject(); r.put("ok", true); r.put("count", fin.size()); return r.toString();
+            act.runOnUiThread(new Runnable() { @Override public void run() { act.shareFiles(files, "image/jpeg", shareName); } });
+            JSONObject r = new JSONObject(); r.put("ok", true); r.put("count", files.size()); return r.toString();
         }
         if ("libshare".equals(name)) {
             // مشاركة ملف محفوظ تاني، كـ PDF أو كصور
@@ -1279,9 +1278,8 @@ public class Bridge {
                 opts.jobName = "صفحة تجربة";
                 JSONObject r = Net.ippPrint(ip, f, opts); r.put("count", 1); return r.toString();
             }
-            final File fin = f;
             act.runOnUiThread(new Runnable() { @Override public void run() {
-                act.showPrintDialog(fin, "صفحة تجربة", 1, "A4", false);
+                act.showPrintDialog(f, "صفحة تجربة", 1, "A4", false);
             }});
             JSONObject r2 = new JSONObject(); r2.put("ok", true);
             r2.put("msg", "فتحت شاشة الطباعة — اختار الطابعة"); return r2.toString();
@@ -1297,12 +1295,10 @@ public class Bridge {
             File pdf = buildFromArgs(a, 1);
             total = Math.max(1, a.optJSONArray("pages") == null ? pages.pages.size() : a.optJSONArray("pages").length());
             if (!direct) {
-                final File fin = pdf;
-                final int cnt = total; final String mf = media; final String nm = a.optString("name", "مطبعة");
-                final boolean fmono = mono;
-                act.runOnUiThread(new Runnable() { @Override public void run() { act.showPrintDialog(fin, nm, cnt, mf, fmono); } });
-                JSONObject r2 = new JSONObject(); r2.put("ok", true); r2.put("count", cnt);
-                r2.put("msg", "فتحت شاشة الطباعة — " + cnt + " صفحة");
+                final String nm = a.optString("name", "مطبعة");
+                act.runOnUiThread(new Runnable() { @Override public void run() { act.showPrintDialog(pdf, nm, total, media, mono); } });
+                JSONObject r2 = new JSONObject(); r2.put("ok", true); r2.put("count", total);
+                r2.put("msg", "فتحت شاشة الطباعة — " + total + " صفحة");
                 return r2.toString();
             }
             String ip = a.optString("ip", act.printerIp());

@@ -489,9 +489,8 @@ public final class DocRender {
         tp.setTextSize(doc.defaultPt * PX);
         boolean rtl = rtl(sp);
         // Bullets shift the text 12 pt further right; negative indents count as zero. The
-        // first-line value p.first is read but not passed to the layout.
+        // first-line value p.first is not passed to the layout.
         float indentPt = Math.max(0, p.indent) + (p.bullet ? 12f : 0f);
-        float firstPt = p.first;
         float width = cw - indentPt;
 
         // The wrap width is at least 16 px even when the indent eats the whole content width.
@@ -771,7 +770,7 @@ public final class DocRender {
         TextPaint tpTitle = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         tpTitle.setColor(0xFF444444);
         // The title text is 9 pt, about 37.5 px.
-        tpTitle.setTextSize(Math.max(7f, 9f) * PX);
+        tpTitle.setTextSize(9f * PX);
         tpTitle.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
         // The reserved title height is 1.6 × the title size in points, 14.4 pt, which matches the

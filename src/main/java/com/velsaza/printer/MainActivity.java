@@ -1255,7 +1255,7 @@ public class MainActivity extends Activity {
             if (i == null) return;
             Uri u = null;
             if (Intent.ACTION_SEND.equals(i.getAction())) {
-                u = (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM);
+                u = i.getParcelableExtra(Intent.EXTRA_STREAM);
             } else if (Intent.ACTION_VIEW.equals(i.getAction())) {
                 u = i.getData();
             }
