@@ -249,14 +249,16 @@ final class Store {
 
     /**
      * Refuses a missing or zero-length source before touching storage, then picks the path by API
-     * level; both paths pass displayName through safeDisplay.
+     * level; both paths take displayName through safeDisplay, any mime other than PDF with a .jpg
+     * name.
      */
     Saved put(File src, String displayName, String mime) throws IOException {
         if (src == null || !src.exists() || src.length() == 0) {
             throw new IOException("الملف اللي اتبنى فاضي");
         }
-        if (scoped()) return putScoped(src, displayName, mime);
-        return putLegacy(src, safeDisplay(displayName, "مسح", mime.equals(MIME_PDF) ? ".pdf" : ".jpg"));
+        String name = safeDisplay(displayName, "مسح", mime.equals(MIME_PDF) ? ".pdf" : ".jpg");
+        if (scoped()) return putScoped(src, name, mime);
+        return putLegacy(src, name);
     }
 
     /**
@@ -281,10 +283,7 @@ final class Store {
     }
 
     // Tries a pending row first, then a plain one.
-    private Saved putScoped(File src, String displayName, String mime) throws IOException {
-        // Any mime other than PDF gets a .jpg name.
-        String name = safeDisplay(displayName, "مسح",
-                mime.equals(MIME_PDF) ? ".pdf" : ".jpg");
+    private Saved putScoped(File src, String name, String mime) throws IOException {
         IOException first;
         try {
             return putScoped(src, name, mime, true);
